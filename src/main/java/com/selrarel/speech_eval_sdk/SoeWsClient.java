@@ -12,15 +12,15 @@ import javax.net.ssl.SSLParameters;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u4.b_2;
+import org.java_websocket.client.WebSocketClient;
 
-import y4.h_2;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Uses the same message dispatch as SoeOkhttpWsClient, but has no isClose gating, so every handled
  * message reaches the listener.
  */
-public class SoeWsClient extends b_2 {
+public class SoeWsClient extends WebSocketClient {
     private final SpeechEvalOnline.WsListener listener;
     private boolean started = false;
 
@@ -123,7 +123,7 @@ public class SoeWsClient extends b_2 {
     }
 
     @Override
-    public void onOpen(h_2 h_2) {
+    public void onOpen(ServerHandshake h_2) {
 
     }
 

@@ -487,7 +487,7 @@ public class SelrarelJsonParser {
                                             // Entries with an empty phoneme string are skipped, so
                                             // symbols can be shorter than the phoneme array.
                                             if (phoneme.length() > 0) {
-                                                String adaptPhoneme = PhoneticSymbol.SYMBOL_PHONEME.get(phoneme);
+                                                String adaptPhoneme = (String) PhoneticSymbol.SYMBOL_PHONEME.get(phoneme);
                                                 wordResult.symbols.add(result.allocSymbols(phoneme1.optString("phid"), phoneme1.optInt("startTime"), phoneme1.optInt("endTime"),
                                                         adaptPhoneme, phoneme, phoneme1.optInt("score"), ph2alpha));
                                             }
@@ -846,7 +846,7 @@ public class SelrarelJsonParser {
                     String phoneme = phoneme1.optString("phoneme");
                     // Empty phoneme strings are skipped.
                     if (phoneme.length() > 0) {
-                        String adaptPhoneme = PhoneticSymbol.SYMBOL_PHONEME.get(phoneme);
+                        String adaptPhoneme = (String) PhoneticSymbol.SYMBOL_PHONEME.get(phoneme);
                         result.symbols.add(result.allocSymbols(phoneme1.optString("phid"), phoneme1.optInt("start"), phoneme1.optInt("end"), adaptPhoneme,
                                 phoneme, phoneme1.optInt("score"), adaptPhoneme));
                     }

@@ -1,0 +1,11 @@
+// Stand-in for the obfuscated name l0_2 (androidx ViewModelProvider), which no package holds, with
+// its factory interface b_2.
+package androidx.lifecycle;
+
+import viewmodel.ViewModelExtras;
+
+public class l0_2 {
+    public interface b_2 {
+        <T extends k0_2> T b(Class<T> modelClass, ViewModelExtras extras);
+    }
+}

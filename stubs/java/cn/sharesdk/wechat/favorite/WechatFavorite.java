@@ -1,0 +1,18 @@
+// Stand-in for ShareSDK's WechatFavorite platform; its client is the app com.tencent.mm.
+package cn.sharesdk.wechat.favorite;
+
+import cn.sharesdk.framework.Platform;
+
+public class WechatFavorite extends Platform {
+    public static final String NAME = "WechatFavorite";
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @Override
+    protected String getClientPackage() {
+        return "com.tencent.mm";
+    }
+}
