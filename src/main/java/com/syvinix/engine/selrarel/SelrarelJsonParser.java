@@ -539,7 +539,7 @@ public class SelrarelJsonParser {
                             // Only an explicit 0 reference skips a rhythm feature. A missing key
                             // yields -1 and is still copied.
                             if (liaisonRef != 0) {
-                                wordResult.liaisonScore = liaisonRef;
+                                wordResult.liaisonScore = rhythm1.optInt("liaisonScore", -1);
                                 wordResult.liaisonRef = rhythm1.optInt("liaisonRef", -1);
                             }
 
@@ -744,7 +744,7 @@ public class SelrarelJsonParser {
                             result.words.add(wordResult);
                         }
                         if (readoov.equals(type)) {
-                            String optString = sentenceInfoJsonObject.optString("refText");
+                            String optString = wordInfoJsonObject.optString("refText");
                             if (optString != null) {
                                 result.vocabularys.add(optString);
                             }

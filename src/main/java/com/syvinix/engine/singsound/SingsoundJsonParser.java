@@ -292,7 +292,7 @@ public class SingsoundJsonParser {
                         sentenceTempResult.symbols = new ArrayList<>();
                         sentenceTempResult.score = charobj.optInt("score", -1);
                         sentenceTempResult.text = charobj.optString("char");
-                        int fakePron = sentenceobj.optInt("fake_pron", -1);
+                        int fakePron = charobj.optInt("fake_pron", -1);
                         if (fakePron == 1 && sentenceTempResult.text != null) {
                             result.vocabularys.add(sentenceTempResult.text);
                         }
