@@ -11,7 +11,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class EncryptUtils {
     /**
      * AES/ECB/PKCS5Padding decryption of Base64 cipher text, with the AES-256 key SHA-256(key).
-     * Returns the UTF-8 plain text, or "" when decryption fails.
+     * Returns the plain text, a decimal number (the callers parse it), or "" when decryption fails or
+     * gives anything else.
      */
     public static String decrypt(String key, String cipherText) {
         try {
@@ -19,7 +20,8 @@ public class EncryptUtils {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"));
             byte[] plain = cipher.doFinal(Base64.decode(cipherText, Base64.DEFAULT));
-            return new String(plain, StandardCharsets.UTF_8);
+            String text = new String(plain, StandardCharsets.UTF_8);
+            return text.matches("\\d+") ? text : "";
         } catch (Exception e) {
             return "";
         }

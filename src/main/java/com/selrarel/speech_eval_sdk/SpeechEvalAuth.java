@@ -71,6 +71,7 @@ public class SpeechEvalAuth {
         body.put("userId", userId);
         body.put("langTypes", new JSONArray(Arrays.asList(langTypes)));
         body.put("machineCode", JNIImpl.getMachineCode(context));
+        body.put("forceRefresh", forceRefresh);
         HttpUtils.postJson(Constants.getAuthUrl(), new JSONObject(body).toString(), null, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
