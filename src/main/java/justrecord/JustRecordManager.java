@@ -52,8 +52,9 @@ public class JustRecordManager {
             return;
         }
         mCancelled = false;
-        mRecorder = new Recorder(ContextUtils.getContext());
-        mRecorder.start(new Recorder.Listener() {
+        final Recorder recorder = new Recorder(ContextUtils.getContext());
+        mRecorder = recorder;
+        recorder.start(new Recorder.Listener() {
             @Override
             public void getData(byte[] audio, int len) {
                 try {
@@ -70,6 +71,7 @@ public class JustRecordManager {
 
             @Override
             public void onStop() {
+                recorder.release();
                 try {
                     WavUtils.fclose(wav);
                 } catch (Exception e) {
