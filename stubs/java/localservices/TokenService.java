@@ -41,6 +41,11 @@ public final class TokenService implements HttpHandler {
         return new ArrayList<>(tokens.keySet());
     }
 
+    /** Expiry (epoch seconds) given with an issued token, 0 for an unknown one. */
+    public synchronized long expiry(String token) {
+        return tokens.getOrDefault(token, 0L);
+    }
+
     /** Checks an Authorization header value "Bearer <token>". */
     synchronized boolean isValid(String authorization) {
         String token = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");

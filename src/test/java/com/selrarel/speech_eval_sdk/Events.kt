@@ -30,16 +30,21 @@ class Events : SpeechEval.Listener {
     fun find(prefix: String): String? = synchronized(lines) { lines.firstOrNull { it.startsWith(prefix) } }
 
     /** Runs the main looper until a line starting with prefix arrives, and returns it. */
-    fun await(prefix: String, seconds: Double = 20.0): String {
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (System.nanoTime() < end) {
-            find(prefix)?.let { return it }
-            Device.runMainLooper(0.05)
-        }
-        throw AssertionError("no \"$prefix\" in $lines")
+    fun await(prefix: String): String {
+        until({ "\"$prefix\" in $lines" }) { find(prefix) != null }
+        return find(prefix)!!
     }
 
     companion object {
+        /** Runs the main looper until done() holds, for at most 20 s. */
+        fun until(what: () -> String, done: () -> Boolean) {
+            val end = System.nanoTime() + 20_000_000_000L
+            while (!done()) {
+                if (System.nanoTime() > end) throw AssertionError("no ${what()}")
+                Device.runMainLooper(0.05)
+            }
+        }
+
         /** A SpeechEval set up as the engine layer does (online, English), initialised when asked. */
         fun eval(events: Events, init: Boolean = true): SpeechEval {
             val eval = SpeechEval.createInstance(RuntimeEnvironment.getApplication())

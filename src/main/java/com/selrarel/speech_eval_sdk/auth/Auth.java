@@ -26,8 +26,9 @@ public class Auth {
         return expireTime(context, appId);
     }
 
+    /** Always fetches a new token (SpeechEval.update). */
     public static void updateToken(Context context, String appId, String appSecret, String langType, UpdateTokenListener l) {
-        updateToken(context, appId, appSecret, langType, false, l);
+        updateToken(context, appId, appSecret, langType, true, l);
     }
 
     /**
