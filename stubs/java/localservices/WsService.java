@@ -13,13 +13,18 @@ import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.enums.Opcode;
 import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
@@ -47,10 +52,33 @@ public final class WsService extends WebSocketServer {
     }
 
     WsService(InetSocketAddress address, TokenService tokens, Evaluator evaluator) {
-        super(address);
+        super(address, Collections.singletonList(new RemoteDraft()));
         this.tokens = tokens;
         this.evaluator = evaluator;
         setReuseAddr(true);
+    }
+
+    /**
+     * A client's close is answered after 200 ms, as a remote service's answer arrives after a network
+     * round trip; on loopback it would come before the client has finished its own closing steps.
+     */
+    private static final class RemoteDraft extends Draft_6455 {
+        @Override
+        public Draft copyInstance() {
+            return new RemoteDraft();
+        }
+
+        @Override
+        public void processFrame(WebSocketImpl conn, Framedata frame) throws InvalidDataException {
+            if (frame.getOpcode() == Opcode.CLOSING) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            super.processFrame(conn, frame);
+        }
     }
 
     /** When on, upgrades are answered with a non-101 response, so the client falls back to HTTP. */

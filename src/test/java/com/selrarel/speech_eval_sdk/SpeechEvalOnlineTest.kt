@@ -83,6 +83,7 @@ class SpeechEvalOnlineTest {
         eval.stop()
         events.await("stopSending")
         val result = events.await("result true")
+        assertTrue(events.lines.indexOf("stopSending") < events.lines.indexOf(result))
         assertEquals(listOf("Good", "morning"), words(result))
         assertTrue(overall(result) >= 60)
         assertNull(events.find("error"))
