@@ -219,7 +219,7 @@ class SpeechEnginePluginTest {
             val recordBean = """{"text":["I like it","I love it"],"recordType":"$type","isMutiAnswer":${type == "multiAnswer"}"""
             assertTrue(type, recordAndEvaluate("$recordBean}") != null)
             call("evaluateAudio", bean("""$recordBean,"path":"$path"}"""))
-            assertTrue(type, await("scoreFinish") != null)
+            assertTrue("$type ${dart.lines}", await("scoreFinish") != null)
             val sent = services.evaluator.records().takeLast(2).map {
                 it["result"].asJsonObject["params"].asJsonObject["request"].asJsonObject["params"].toString()
             }

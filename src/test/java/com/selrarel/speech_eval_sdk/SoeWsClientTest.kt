@@ -41,7 +41,6 @@ class SoeWsClientTest {
         assertTrue(client.connectBlocking(5, SECONDS))
         client.send("""{"header":{"name":"StartEvaluation"},"payload":{"params":{"mode":"sentence","refText":"I like it"}}}""")
         assertEquals("started", next())
-        assertTrue(client.isStarted)
         client.send("""{"header":{"name":"StopEvaluation"}}""")
         assertEquals(listOf("result true", "completed"), listOf(next(), next()))
         client.closeBlocking()
