@@ -12,16 +12,23 @@ import java.util.HashMap;
 public abstract class Platform {
     public static final int ACTION_SHARE = 9;
 
+    private final String name;
+    /** The package of the platform's own app. */
+    private final String clientPackage;
     private PlatformActionListener platformActionListener;
 
-    public abstract String getName();
+    protected Platform(String name, String clientPackage) {
+        this.name = name;
+        this.clientPackage = clientPackage;
+    }
 
-    /** The package of the platform's own app. */
-    protected abstract String getClientPackage();
+    public String getName() {
+        return name;
+    }
 
     public boolean isClientValid() {
         try {
-            MobSDK.getContext().getPackageManager().getPackageInfo(getClientPackage(), 0);
+            MobSDK.getContext().getPackageManager().getPackageInfo(clientPackage, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -6,13 +6,7 @@ import cn.sharesdk.framework.Platform;
 public class Alipay extends Platform {
     public static final String NAME = "Alipay";
 
-    @Override
-    public String getName() {
-        return NAME;
-    }
-
-    @Override
-    protected String getClientPackage() {
-        return "com.eg.android.AlipayGphone";
+    public Alipay() {
+        super(NAME, "com.eg.android.AlipayGphone");
     }
 }

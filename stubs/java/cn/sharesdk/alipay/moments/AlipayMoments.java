@@ -6,13 +6,7 @@ import cn.sharesdk.framework.Platform;
 public class AlipayMoments extends Platform {
     public static final String NAME = "AlipayMoments";
 
-    @Override
-    public String getName() {
-        return NAME;
-    }
-
-    @Override
-    protected String getClientPackage() {
-        return "com.eg.android.AlipayGphone";
+    public AlipayMoments() {
+        super(NAME, "com.eg.android.AlipayGphone");
     }
 }

@@ -6,13 +6,7 @@ import cn.sharesdk.framework.Platform;
 public class WechatFavorite extends Platform {
     public static final String NAME = "WechatFavorite";
 
-    @Override
-    public String getName() {
-        return NAME;
-    }
-
-    @Override
-    protected String getClientPackage() {
-        return "com.tencent.mm";
+    public WechatFavorite() {
+        super(NAME, "com.tencent.mm");
     }
 }
