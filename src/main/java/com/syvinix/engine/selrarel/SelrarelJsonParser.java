@@ -287,11 +287,11 @@ public class SelrarelJsonParser {
                     // Every sentence receives the whole result's hypothesis, not a per-sentence
                     // one.
                     sentenceResult.text = sentenceResult.hypothesis = content.optString("hypothesis");
-                    sentenceResult.fluency = sentenceInfoJsonObject.optJSONObject("fluency").optInt("overall", -1);
+                    sentenceResult.fluency = sentenceInfoJsonObject.getJSONObject("fluency").optInt("overall", -1);
                     sentenceResult.score = sentenceInfoJsonObject.optInt("score", -1);
                     sentenceResult.words = new ArrayList<>();
 
-                    JSONArray wordInfo = sentenceInfoJsonObject.optJSONArray("wordInfo");
+                    JSONArray wordInfo = sentenceInfoJsonObject.getJSONArray("wordInfo");
                     for (int j = 0; j < wordInfo.length(); j++) {
                         JSONObject wordInfoJsonObject = wordInfo.getJSONObject(j);
                         String type = wordInfoJsonObject.optString("type");
@@ -694,11 +694,11 @@ public class SelrarelJsonParser {
                     // whole-result one.
                     sentenceResult.text = sentenceInfoJsonObject.optString("refText");
                     sentenceResult.hypothesis = content.optString("hypothesis");
-                    sentenceResult.fluency = sentenceInfoJsonObject.optJSONObject("fluency").optInt("overall", -1);
+                    sentenceResult.fluency = sentenceInfoJsonObject.getJSONObject("fluency").optInt("overall", -1);
                     sentenceResult.score = sentenceInfoJsonObject.optInt("score", -1);
                     sentenceResult.words = new ArrayList<>();
 
-                    JSONArray wordInfo = sentenceInfoJsonObject.optJSONArray("wordInfo");
+                    JSONArray wordInfo = sentenceInfoJsonObject.getJSONArray("wordInfo");
                     for (int j = 0; j < wordInfo.length(); j++) {
                         JSONObject wordInfoJsonObject = wordInfo.getJSONObject(j);
                         String type = wordInfoJsonObject.optString("type");
@@ -848,7 +848,7 @@ public class SelrarelJsonParser {
                     if (phoneme.length() > 0) {
                         String adaptPhoneme = (String) PhoneticSymbol.SYMBOL_PHONEME.get(phoneme);
                         result.symbols.add(result.allocSymbols(phoneme1.optString("phid"), phoneme1.optInt("start"), phoneme1.optInt("end"), adaptPhoneme,
-                                phoneme, phoneme1.optInt("score"), adaptPhoneme));
+                                phoneme, phoneme1.optInt("score"), phoneme1.optString("ph2alpha")));
                     }
                 }
             }

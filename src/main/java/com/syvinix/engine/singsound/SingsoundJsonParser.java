@@ -279,11 +279,11 @@ public class SingsoundJsonParser {
                     RecordResult.SentenceResult sentenceResult = result.allocSentenceResult();
                     JSONObject sentenceobj = chars.getJSONObject(j);
                     sentenceResult.text = sentenceobj.optString("text");
-                    sentenceResult.fluency = sentenceobj.optJSONObject("fluency").optInt("overall", -1);
+                    sentenceResult.fluency = sentenceobj.getJSONObject("fluency").optInt("overall", -1);
                     sentenceResult.score = sentenceobj.optInt("score", -1);
                     sentenceResult.words = new ArrayList<>();
                     int mypos = 0;
-                    JSONArray wordsjson = sentenceobj.optJSONArray("snt_details");
+                    JSONArray wordsjson = sentenceobj.getJSONArray("snt_details");
                     while (mypos < wordsjson.length()) {
                         JSONObject charobj = wordsjson.getJSONObject(mypos);
                         RecordResult.WordResult sentenceTempResult = result.allocWordResult();
@@ -322,8 +322,8 @@ public class SingsoundJsonParser {
                             }
                             fragment.end = length;
                         }
-                        sentenceTempResult.timeFragment.startTime = sentenceobj.optInt("start", -1);
-                        sentenceTempResult.timeFragment.endTime = sentenceobj.optInt("end", -1);
+                        sentenceTempResult.timeFragment.startTime = charobj.optInt("start", -1);
+                        sentenceTempResult.timeFragment.endTime = charobj.optInt("end", -1);
                         if (sentenceTempResult.score < 60) {
                             result.errChars.add(sentenceTempResult.fragment);
                         }

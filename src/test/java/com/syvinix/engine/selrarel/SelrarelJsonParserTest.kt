@@ -42,6 +42,15 @@ class SelrarelJsonParserTest {
     }
 
     @Test
+    fun aSentenceWithoutFluencyOrWordsEndsTheParseWithTheSentencesBefore() {
+        val good = """{"refText":"Go.","fluency":{"overall":70},"wordInfo":[{"type":"normal","refText":"Go","hypothesis":"Go","score":95}]}"""
+        for (type in listOf(1, 9)) for (bad in listOf("""{"wordInfo":[]}""", """{"fluency":{"overall":70}}""")) {
+            val r = parse(type, """{"overall":70,"sentenceInfo":[$good,$bad]}""")
+            assertEquals(listOf(70, 1), listOf(r.score, r.sentences.size))
+        }
+    }
+
+    @Test
     fun aChapterListsAnOutOfVocabularyWordByItself() {
         val r = parse(1, """{"refText":"I saw Zorp.","sentenceInfo":[{"refText":"I saw Zorp.","fluency":{"overall":80},
             "wordInfo":[{"type":"normal","refText":"saw","score":90},{"type":"oov","refText":"Zorp","score":90}]}]}""")

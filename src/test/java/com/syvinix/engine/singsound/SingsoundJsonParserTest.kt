@@ -29,12 +29,23 @@ class SingsoundJsonParserTest {
     @Test
     fun aParagraphGivesItsSentencesAndTheirWordsInReadingOrder() {
         val r = parse(1, """{"refText":"I like it. Go.","result":{"overall":70,"details":[
-            {"text":"I like it.","score":75,"fluency":{"overall":88},"snt_details":[{"char":"I","score":90},{"char":"like","score":40}]},
+            {"text":"I like it.","score":75,"start":0,"end":900,"fluency":{"overall":88},
+                "snt_details":[{"char":"I","score":90,"start":0,"end":200},{"char":"like","score":40,"start":200,"end":600}]},
             {"text":"Go.","fluency":{"overall":70},"snt_details":[{"char":"Go","score":95}]}]}}""")
         assertEquals(listOf(70, 80), listOf(r.score, r.fluency))
         assertEquals(listOf("I like it." to 88, "Go." to 70), r.sentences.map { it.text to it.fluency })
         assertEquals(listOf(0 to 1, 2 to 6, 11 to 13), r.words.map { it.fragment.start to it.fragment.end })
+        assertEquals(listOf(0 to 200, 200 to 600, -1 to -1), r.words.map { it.timeFragment.startTime to it.timeFragment.endTime })
         assertEquals(listOf(2 to 6), r.errSpans())
+    }
+
+    @Test
+    fun aParagraphSentenceWithoutFluencyOrWordsEndsTheParseWithTheSentencesBefore() {
+        val good = """{"text":"Go.","fluency":{"overall":70},"snt_details":[{"char":"Go","score":95}]}"""
+        for (bad in listOf("""{"snt_details":[]}""", """{"fluency":{"overall":70}}""")) {
+            val r = parse(1, """{"result":{"overall":70,"details":[$good,$bad]}}""")
+            assertEquals(listOf(70, 1), listOf(r.score, r.sentences.size))
+        }
     }
 
     @Test
