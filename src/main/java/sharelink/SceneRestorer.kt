@@ -22,12 +22,16 @@ class SceneRestorer : RestoreSceneListener {
                 Log.i("LinkPlugin", "restoreScene:------contains--" + (pendingResult == null) + restoreParams);
                 if (channel != null) {
                     // The params are cleared after sending, so each scene goes to Dart only once.
+                    // A pending Dart call is answered once, then dropped.
                     channel!!.invokeMethod("linkWeakUp", restoreParams);
                     restoreParams = HashMap();
+                    pendingResult?.success(null)
+                    pendingResult = null
                 }
             } else {
                 // Reports an error only when a result is pending; the params stay as they are.
                 pendingResult?.error("1", "no data", "");
+                pendingResult = null
                 Log.i("LinkPlugin", "restoreScene:------not contains--$restoreParams");
             }
         }

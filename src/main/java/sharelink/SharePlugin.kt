@@ -26,7 +26,7 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         Log.i("LinkPlugin", "onMethodCall:--------${call.method}");
         when (call.method) {
-            "submitPolicyGrantResult" -> handleSubmitPolicyGrantResult(call)
+            "submitPolicyGrantResult" -> handleSubmitPolicyGrantResult(call, result)
             "isClientValid" -> handleIsClientValid(call, result)
             "shareCommon" -> handleShareCommon(call, result)
             "isClientInstalled" -> handleIsClientInstalled(call, result)
@@ -133,11 +133,12 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
     }
 
-    private fun handleSubmitPolicyGrantResult(call: MethodCall) {
+    private fun handleSubmitPolicyGrantResult(call: MethodCall, result: MethodChannel.Result) {
         val isGranted = call.argument<Boolean>("isGranted")
         if (isGranted != null) {
             MobSDK.submitPolicyGrantResult(isGranted)
         }
+        result.success(null)
     }
 
     /**

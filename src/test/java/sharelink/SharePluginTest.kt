@@ -62,10 +62,10 @@ class SharePluginTest {
     }
 
     @Test
-    fun submitPolicyGrantResultReachesMobSdkWithoutAReply() {
+    fun submitPolicyGrantResultReachesMobSdkAndIsAnswered() {
         dart.call("share", "submitPolicyGrantResult", """{"isGranted":true}""")
         assertTrue(ShadowLog.getLogsForTag("MobSDK").any { it.msg == "submitPolicyGrantResult: true" })
-        assertEquals(emptyList<String>(), dart.lines)
+        assertEquals(listOf("reply share submitPolicyGrantResult null"), dart.lines)
     }
 
     @Test
@@ -82,6 +82,6 @@ class SharePluginTest {
         MobLink.restoreScene(Scene("/book", hashMapOf("page" to 3)))
         assertEquals(emptyList<String>(), dart.lines)
         dart.call("share", "restoreScene")
-        assertEquals(listOf("""event share linkWeakUp {"path":"/book","params":{"page":3}}"""), dart.lines)
+        assertEquals(listOf("""event share linkWeakUp {"path":"/book","params":{"page":3}}""", "reply share restoreScene null"), dart.lines)
     }
 }

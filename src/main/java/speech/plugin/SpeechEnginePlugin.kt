@@ -535,10 +535,11 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
         val showDing = call.argument<Boolean>("ding") ?: true
         val name = call.argument<String>("name") ?: ""
         val path = call.argument<String>("path")
-        // A null path is reported to Dart as a plain string rather than a map, and execution
-        // continues to the name check.
+        // A null path is reported to Dart as a plain string rather than a map, and nothing is
+        // recorded.
         if (path == null) {
             channel.invokeMethod("recordError","path为空")
+            return
         }
 
         io.flutter.Log.e("aaaasda", "0000:"+path+name)
@@ -593,13 +594,15 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
 
     fun cancelRecording(call: MethodCall, result: Result) {
         JustRecordManager.getInstance().cancelRecord()
+        result.success("")
     }
 
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // Only the handler is removed. The single-thread executor and the engine managers are left
-        // as they are.
+        // The handler is removed and the single-thread executor shut down once its queued work is
+        // done. The engine managers are left as they are.
         channel.setMethodCallHandler(null)
+        executor.shutdown()
     }
 
 }

@@ -198,7 +198,7 @@ class SpeechEnginePluginTest {
         assertEquals("\"\"", await("recordStart"))
         call("cancelRecordAudio")
         Device.runMainLooper(0.5)
-        assertEquals(emptyList<String>(), dart.lines)
+        assertEquals(listOf("reply speech_engine cancelRecordAudio \"\""), dart.lines)
 
         call("recordAudio", """{"name":"take.wav"}""")
         Device.runMainLooper(0.5)
