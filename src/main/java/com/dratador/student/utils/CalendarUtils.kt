@@ -243,13 +243,13 @@ fun sysCurrentDay(): String {
  */
 fun formatStringToDateWithFormat(time: String, format: String): Long {
     val simpleDateFormat = SimpleDateFormat(format, Locale.getDefault())
-    // Text that fails to parse leaves date at the current time, so the result is now in ms rather
-    // than an error.
+    // Text that fails to parse is printed and its ParseException thrown to the caller.
     var date: Date? = Date()
     try {
         date = simpleDateFormat.parse(time)
     } catch (e: ParseException) {
         e.printStackTrace()
+        throw e
     }
 
     return date!!.time
@@ -266,6 +266,7 @@ fun formatStringToDate(time: String): Long {
         date = simpleDateFormat.parse(time)
     } catch (e: ParseException) {
         e.printStackTrace()
+        throw e
     }
 
     return date!!.time

@@ -1,8 +1,9 @@
 package com.dratador.student.utils
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertThrows
 import org.junit.Test
+import java.text.ParseException
 import java.util.Date
 
 class CalendarUtilsTest {
@@ -30,9 +31,8 @@ class CalendarUtilsTest {
     }
 
     @Test
-    fun unparsableTextFallsBackToNow() {
-        val before = System.currentTimeMillis()
-        val parsed = listOf(formatStringToDate("soon"), formatStringToDateWithFormat("soon", DATE_FORMAT2))
-        assertTrue(parsed.all { it in before..System.currentTimeMillis() })
+    fun unparsableTextIsRefused() {
+        assertThrows(ParseException::class.java) { formatStringToDate("soon") }
+        assertThrows(ParseException::class.java) { formatStringToDateWithFormat("soon", DATE_FORMAT2) }
     }
 }
