@@ -50,7 +50,7 @@ public class SoeOkhttpWsClient {
      * start, result, realtime and error messages, while completed and warning still reach the
      * listener.
      */
-    private boolean isClose;
+    private volatile boolean isClose;
 
     public SoeOkhttpWsClient(Context context, String serverUri, SpeechEval sdk, SpeechEvalOnline.WsListener listener, SpeechEvalOnline online) {
         this.context = context;
@@ -63,6 +63,7 @@ public class SoeOkhttpWsClient {
                 // 在客户端新建的时候，禁用okhttp的重定向
                 .followRedirects(false)
                 .followSslRedirects(false)
+                .addInterceptor(new TimingInterceptor())
                 .build();
         this.listener = listener;
 

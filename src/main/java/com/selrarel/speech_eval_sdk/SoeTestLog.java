@@ -91,11 +91,12 @@ public class SoeTestLog {
     }
 
     /**
-     * Overwrites destFile. The streams are closed even when the transfer throws.
+     * Appends to destFile, so a same-named file still waiting for upload keeps its lines. The
+     * streams are closed even when the transfer throws.
      */
     private static void copyFile(Context context, File sourceFile, File destFile) throws IOException {
         FileInputStream inStream = new FileInputStream(sourceFile);
-        FileOutputStream outStream = new FileOutputStream(destFile);
+        FileOutputStream outStream = new FileOutputStream(destFile, true);
         FileChannel inChannel = inStream.getChannel();
         FileChannel outChannel = outStream.getChannel();
         try {

@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,6 +286,10 @@ public class SpeechEval {
                             InisList.add(ret);
                         }
                     }
+                    // The English steps are judged before the Chinese ones run: errEn is their last
+                    // error when none of them succeeded.
+                    ErrorCodes.ErrorCode errEn = InisList.toString().contains(ErrorCodes.success.toString()) ? null : ret;
+                    InisList.clear();
                     // 每次调用，token都要更新
                     tokenJsonString = SpUtils.getString(context, "soe-token-json-" + appId);
                     if (this.initOnlineZn.equals(InitSettingOnline.OralOnLine)) {
@@ -323,14 +328,15 @@ public class SpeechEval {
                     // If both languages are set to None, ret stays null and engineInitState is
                     // never called; loaded also stays false, so destroy does nothing.
                     if (ret!=null){
-                        // Success is reported when the list's text contains the text of
-                        // ErrorCodes.success. Otherwise the error from the last step that ran is
-                        // reported.
-                        if((InisList.toString()).contains(ErrorCodes.success.toString())){
+                        // Success is reported when each configured language had a step whose code
+                        // is ErrorCodes.success. Otherwise the English error, or else the error
+                        // from the last step that ran, is reported.
+                        if(errEn == null && (InisList.isEmpty() || (InisList.toString()).contains(ErrorCodes.success.toString()))){
                             loaded=true;
                             listener.engineInitState(ErrorCodes.success.getCode(), ErrorCodes.success.getMsg());
                         }else{
                             loaded=true;
+                            if (errEn != null) ret = errEn;
                             listener.engineInitState(ret.getCode(), ret.getMsg());
                         }
                     }
@@ -754,6 +760,7 @@ public class SpeechEval {
 
             info = reader.readLine();
             version = info;
+            reader.close();
 
             // When modelPath is unset, getModelPath returns the external files dir. The manifest
             // <lang>.txt is then read from the APK assets; otherwise it is read from the custom
@@ -774,6 +781,7 @@ public class SpeechEval {
             }
 
             if (!info.equals(version)) {
+                reader.close();
                 System.out.println("版本不一致 删除旧模型 解压新模型");
                 deleteAndDecompress(langType);
                 return;
@@ -791,6 +799,7 @@ public class SpeechEval {
                 // line without '|' throws, and only IOException is caught here.
                 txt.put(strings[0], strings[1]);
             }
+            reader.close();
             Map<String, String> soe = listFiles(new File(getModelPath(), "model/soe/" + langType));
             if (!soe.equals(txt)) {
                 Log.i("comparison model", "比对文件地址输出");
@@ -868,7 +877,7 @@ public class SpeechEval {
     private void decompress2(String modelName) {
         try {
             // 打开一次以确认压缩包存在
-            new FileInputStream(getModelPath() + "/" + modelName);
+            new FileInputStream(getModelPath() + "/" + modelName).close();
             CompressUtil.extractTarGz(getModelPath() + "/" + modelName, getModelPath());
         } catch (IOException e) {
             e.printStackTrace();
@@ -1401,6 +1410,7 @@ public class SpeechEval {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(soe)));
             info = reader.readLine();
             version = info;
+            reader.close();
 
             if (!getModelPath().equals(context.getExternalFilesDir(null).getPath())) {
                 FileInputStream inputStream = new FileInputStream(getModelPath() + "/" + langType + ".txt");
@@ -1417,6 +1427,7 @@ public class SpeechEval {
             }
 
             if (!info.equals(version)) {
+                reader.close();
                 ErrorCodes.ErrorCode errCode = ErrorCodes.errInitModel_ModelOrConfigFileDoseNotExist;
                 onErrorOffline(ErrorCodes.newError(errCode, "模型文件比对失败"));
                 return ErrorCodes.newError(errCode, "模型文件比对失败");
@@ -1431,6 +1442,7 @@ public class SpeechEval {
                 String[] strings = line.split("\\|");
                 txt.put(strings[0], strings[1]);
             }
+            reader.close();
             Map<String, String> soeFiles = listFiles(new File(getModelPath(), "model/soe/" + langType));
             // Each map goes from a path relative to the model folder, like
             // "model/soe/en-US/x.bin", to that file's size in bytes, or "-" for a directory. So
@@ -2066,9 +2078,9 @@ public class SpeechEval {
                     recorderStarted = false;
                     return;
                 }
-                // This check runs in both modes, so doStop is skipped whenever the online socket
-                // reports CLOSED.
-                if (online.getReadyState() != SoeOkhttpWsClient.ReadyStates.CLOSED) {
+                // Online, doStop is skipped when the socket reports CLOSED. Offline, the socket of
+                // an earlier online task does not matter.
+                if (!params.online || online.getReadyState() != SoeOkhttpWsClient.ReadyStates.CLOSED) {
                     SpeechEval.this.doStop();
                 }
                 recorderStarted = false;
@@ -2615,8 +2627,9 @@ public class SpeechEval {
         SoeTestLog.log("ws-audio-feed", "length:" + data.length);
         // 收到数据就给waveview反应
         if (listener != null) {
-            // The volume is taken from the bytes as received, before any WAV header is removed.
-            listener.onGetVolume(calculateVolume(data, data.length));
+            // The volume is taken from the bytes as received, before any WAV header is removed. An
+            // odd last byte is left out, since each sample takes two.
+            listener.onGetVolume(calculateVolume(data, data.length - data.length % 2));
         }
         data = WavUtils.removeWavHeader(data);
         // Data that is only a WAV header is dropped without reaching the engine or the socket.
@@ -2947,6 +2960,7 @@ public class SpeechEval {
         if (null != mediaPlayer) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
             isStop = true;
             if (null != playListener) {
                 playListener.stopPlayBack();
@@ -2997,11 +3011,13 @@ public class SpeechEval {
             }
             RandomAccessFile fileRan = WavUtils.fopen(path);
             if (!pcmFile.exists()) {
+                fileRan.close();
                 return;
             }
             FileInputStream fis = new FileInputStream(pcmFile);
             byte[] b = new byte[fis.available()];
             fis.read(b);/*PCM数据*/
+            fis.close();
             fileRan.write(b);/*PCM数据*/
             WavUtils.fclose(fileRan);
             // The PCM file is deleted only after its bytes are in the WAV file. The path is then
@@ -3165,6 +3181,7 @@ public class SpeechEval {
                             playListener.stopPlayBack();
                         }
                         mediaPlayer.release();
+                        mediaPlayer = null;
                         isStop = true;
                     }
                 });
@@ -3209,6 +3226,7 @@ public class SpeechEval {
                             playListener.stopPlayBack();
                         }
                         mediaPlayer.release();
+                        mediaPlayer = null;
                         isStop = true;
                     }
                 });
@@ -3638,7 +3656,7 @@ public class SpeechEval {
          */
         public String getRatioStr() {
             float ratio = getRatio();
-            DecimalFormat df = new DecimalFormat("#.###");
+            DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
             return df.format(ratio + 0.0001d);
         }
 

@@ -14,9 +14,11 @@ import com.selrarel.speech_eval_sdk.auth.Auth;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 
@@ -72,9 +74,12 @@ class SpeechEvalOnline {
                 }
                 listener.onStart(taskId);
                 // stopEnd means stop() already ran for this session, so a start acknowledged
-                // afterwards is followed at once by doStop.
-                if (stopEnd) {
-                    eval.doStop();
+                // afterwards is followed at once by doStop, unless that stop was already sent
+                // (stopEnd1). stop() holds the same lock, so the two never overlap.
+                synchronized (SpeechEvalOnline.this) {
+                    if (stopEnd && !stopEnd1) {
+                        eval.doStop();
+                    }
                 }
                 if (stopEnd1){
                     return;
@@ -250,7 +255,8 @@ class SpeechEvalOnline {
                     return;
                 }
                 // Any server response marks the session as handled, so the stopHttp timeout
-                // runnable does nothing.
+                // runnable does nothing. An answer that is not an evaluation message is reported
+                // as errNetwork.
                 onErrorCalled = true;
                 String responseData = response.body().string();
                 retry = false;
@@ -296,9 +302,12 @@ class SpeechEvalOnline {
                                 online.listener.onWarning(status2, statusText2);
                                 break;
                         }
+                    } else {
+                        eval.onErrorOnline(ErrorCodes.errNetwork);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    eval.onErrorOnline(ErrorCodes.errNetwork);
                 }
             }
         });
@@ -545,9 +554,11 @@ class SpeechEvalOnline {
     }
 
     /**
-     * Without a client, only the HTTP call is cancelled and the cancel flag stays false.
+     * Pending timeout and HTTP fallback runnables are dropped. Without a client, only the HTTP
+     * call is cancelled and the cancel flag stays false.
      */
     public void cancel() {
+        handler.removeCallbacksAndMessages(null);
         if (client == null) {
             HttpUtils.CallCancel();
             return;
@@ -797,7 +808,7 @@ class SpeechEvalOnline {
      * over HTTP. Otherwise it sends the remaining audio and the stop message over the websocket
      * and arms a response timeout.
      */
-    public void stop(SpeechEval eval, boolean save, StopListener stopListener) {
+    public synchronized void stop(SpeechEval eval, boolean save, StopListener stopListener) {
         SoeTestLog.log("ws-stop-isRetry", "停止" + retry);
         //重传模式下
         if (retry) {
@@ -951,7 +962,7 @@ class SpeechEvalOnline {
                 e.printStackTrace();
             }
             // Clears earlier timeouts before arming the response timeout; stopEnd1 then keeps
-            // onStart from clearing the new one.
+            // onStart from clearing the new one or stopping again.
             handler.removeCallbacksAndMessages(null);
 
             stopEnd1 = true;
@@ -1057,7 +1068,7 @@ class SpeechEvalOnline {
         // ratio goes in as an empty-string placeholder and is replaced textually by a number with
         // at most three decimals, after adding 0.0001. For example, 1.5 becomes 1.5001 and prints
         // as 1.5. Every "ratio":"" in the output is replaced, including any inside params.
-        DecimalFormat df = new DecimalFormat("#.###");
+        DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         String ratio = df.format(params.getRatio() + 0.0001);
         return json.toString().replaceAll("\"ratio\":\"\"", "\"ratio\":" + ratio);
     }

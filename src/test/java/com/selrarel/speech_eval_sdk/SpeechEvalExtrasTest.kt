@@ -1,20 +1,24 @@
 package com.selrarel.speech_eval_sdk
 
+import android.os.Looper
 import host.Device
 import localservices.LocalServices
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 /** HTTP fallback, log upload, token update, playback and clean-up of SpeechEval against the local services. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +56,28 @@ class SpeechEvalExtrasTest {
         assertEquals(record.getAsJsonObject("result").get("taskId").asString, result.getString("taskId"))
         assertEquals("See you", result.getString("refText"))
         assertTrue(result.getInt("overall") >= 60)
+
+        // An answer that is not an evaluation message (here a 404 page) ends the task with an error.
+        Constants.setServer(services.httpBase() + "/gone", services.wsBase())
+        events.lines.clear()
+        eval.start(eval.createRecorder())
+        events.await("audio")
+        Device.runMainLooper(1.0)
+        eval.stop()
+        events.await("error ${ErrorCodes.errNetwork.code}")
+    }
+
+    @Test
+    fun aCancelAfterStopLeavesNoTimeoutBehind() {
+        services.ws.setRefuseUpgrade(true)
+        eval.start(eval.createRecorder())
+        events.await("audio")
+        Device.runMainLooper(0.5)
+        eval.stop()
+        eval.cancel()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70))
+        Device.runMainLooper(0.5)
+        assertNull(events.find("error"))
     }
 
     @Test
@@ -69,11 +95,14 @@ class SpeechEvalExtrasTest {
         Device.runMainLooper(0.5)
         assertTrue(File(kept, upload.fileName).exists())
 
+        SoeTestLog.log("ws-test", "marker-2")
         services.log.setStatus("00000")
         eval.start()
         events.await("wsStart")
         eval.cancel()
         Events.until({ "deletion of ${kept.list()!!.toList()}" }) { kept.list()!!.isEmpty() }
+        val again = String(services.log.uploads().last().file)
+        assertTrue(again, again.contains("marker-1") && again.contains("marker-2"))
     }
 
     @Test
@@ -124,6 +153,7 @@ class SpeechEvalExtrasTest {
         // The device reports the prepared player from its event loop.
         player!!.invokePreparedListener()
         assertEquals(DataSource.toDataSource(newest.path), player!!.dataSource)
+        eval.stopPlayBack()
         eval.stopPlayBack()
         assertEquals(listOf("start", "stop"), heard)
 

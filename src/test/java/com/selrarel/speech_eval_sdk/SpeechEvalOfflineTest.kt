@@ -37,7 +37,7 @@ class SpeechEvalOfflineTest {
     }
 
     /** An instance after init in that mode, with "init <code>" among the events. */
-    private fun initEval(mode: InitSettingOnline, modelPath: String? = null): SpeechEval {
+    private fun initEval(mode: InitSettingOnline, modelPath: String? = null, zn: InitSettingOnline = InitSettingOnline.None): SpeechEval {
         val eval = SpeechEval.createInstance(app)
         eval.setModelPath(modelPath)
         eval.setListener(object : SpeechEval.Listener {
@@ -54,6 +54,7 @@ class SpeechEvalOfflineTest {
             override fun onWarning(taskId: String?, errCode: String, errMsg: String) {}
         })
         eval.setInitLanguageEn(mode)
+        eval.setInitLanguageZn(zn)
         eval.init(Device.APP_ID, Device.APP_SECRET, "student-1")
         await("init ")
         return eval
@@ -73,6 +74,12 @@ class SpeechEvalOfflineTest {
         initEval(InitSettingOnline.OraloffLine)
         assertEquals("init 12191", await("init "))
         assertEquals(1, services.licence.requests().size)
+    }
+
+    @Test
+    fun aLanguageThatFailsIsNotHiddenByOneThatSucceeds() {
+        initEval(InitSettingOnline.OralOnLine, zn = InitSettingOnline.OraloffLine)
+        assertEquals("init 12191", await("init "))
     }
 
     @Test

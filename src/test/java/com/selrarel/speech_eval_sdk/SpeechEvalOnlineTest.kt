@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** Online evaluation through SpeechEval, as the engine layer drives it, against the local services. */
@@ -94,12 +95,16 @@ class SpeechEvalOnlineTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     fun evaluatesFedAudio() {
         val eval = Events.eval(events)
         sentence(eval)
+        eval.setRatio(1.2f)
         eval.start()
         val silence = Events.pcm(0.3, 0.0)
-        repeat(5) { eval.feed(silence) }
+        eval.feed(silence.copyOf(4801))
+        eval.feed(silence.copyOfRange(4801, silence.size))
+        repeat(4) { eval.feed(silence) }
         events.await("wsStart ")
         eval.stop()
         val result = events.await("result true")
