@@ -1,6 +1,6 @@
 package viewmodel
 
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.l0_2
 
 /**
@@ -10,7 +10,7 @@ import androidx.lifecycle.l0_2
  */
 internal class ViewModelFactory(vararg initializers: ViewModelInitializer<*>) : l0_2.b_2 {
     private val initializers = initializers
-    override fun <T : k0_2> b(modelClass: Class<T>, extras: ViewModelExtras): T {
+    override fun <T : ViewModel> b(modelClass: Class<T>, extras: ViewModelExtras): T {
         var viewModel: T? = null
         for (viewModelInitializer in initializers) {
             // Matching is exact class equality; a subclass of a registered class does not match.

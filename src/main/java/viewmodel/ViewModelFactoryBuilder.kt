@@ -1,6 +1,6 @@
 package viewmodel
 
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.l0_2
 import androidx.lifecycle.viewmodel.ViewModelFactoryDsl
 import kotlin.reflect.KClass
@@ -8,7 +8,7 @@ import kotlin.reflect.KClass
 @ViewModelFactoryDsl
 class ViewModelFactoryBuilder {
     private val initializers = mutableListOf<ViewModelInitializer<*>>()
-    fun <T : k0_2> addInitializer(
+    fun <T : ViewModel> addInitializer(
         clazz: KClass<T>,
         initializer: (ViewModelExtras) -> T
     ) {

@@ -1,12 +1,12 @@
 package viewmodel
 
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModel
 
 /**
  * It pairs a class type with a lambda implementation which instantiates the ViewModel
  * from the given extras.
  */
-internal class ViewModelInitializer<T : k0_2>(
+internal class ViewModelInitializer<T : ViewModel>(
     val clazz: Class<T>,
     val initializer: (ViewModelExtras) -> T,
 )

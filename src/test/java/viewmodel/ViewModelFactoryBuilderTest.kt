@@ -1,12 +1,12 @@
 package viewmodel
 
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class ViewModelFactoryBuilderTest {
-    class Named(val name: String?) : k0_2()
-    class Other : k0_2()
+    class Named(val name: String?) : ViewModel()
+    class Other : ViewModel()
 
     private val nameKey = object : ViewModelExtras.Key<String> {}
 

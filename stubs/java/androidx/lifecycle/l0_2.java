@@ -6,6 +6,6 @@ import viewmodel.ViewModelExtras;
 
 public class l0_2 {
     public interface b_2 {
-        <T extends k0_2> T b(Class<T> modelClass, ViewModelExtras extras);
+        <T extends ViewModel> T b(Class<T> modelClass, ViewModelExtras extras);
     }
 }
