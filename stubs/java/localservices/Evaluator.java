@@ -115,43 +115,43 @@ public final class Evaluator implements HttpHandler {
         JsonArray sentenceInfo = new JsonArray();
         JsonArray phonemes = new JsonArray();
         StringBuilder hypothesis = new StringBuilder();
-        int g = 0;
+        int unitIndex = 0;
         for (int s = 0; s < units.size(); s++) {
-            int first = g;
+            int first = unitIndex;
             int sentenceSum = 0;
             JsonArray words = new JsonArray();
             for (String unit : units.get(s)) {
-                boolean ok = scores[g] >= 60;
+                boolean ok = scores[unitIndex] >= 60;
                 JsonObject w = new JsonObject();
                 if (phoneme) {
                     w.addProperty("phoneme", unit.toLowerCase());
-                    w.addProperty("phid", String.valueOf(g));
-                    w.addProperty("start", ms(len, g, segments, rate));
-                    w.addProperty("end", ms(len, g + 1, segments, rate));
+                    w.addProperty("phid", String.valueOf(unitIndex));
+                    w.addProperty("start", ms(len, unitIndex, segments, rate));
+                    w.addProperty("end", ms(len, unitIndex + 1, segments, rate));
                     phonemes.add(w);
                 } else {
                     w.addProperty("type", "normal");
                     w.addProperty("refText", unit);
                     w.addProperty("hypothesis", ok ? unit : "");
-                    w.addProperty("startTime", ms(len, g, segments, rate));
-                    w.addProperty("endTime", ms(len, g + 1, segments, rate));
+                    w.addProperty("startTime", ms(len, unitIndex, segments, rate));
+                    w.addProperty("endTime", ms(len, unitIndex + 1, segments, rate));
                     if (ok || !mode.equals("freedom")) {
                         words.add(w);
                     }
                 }
-                w.addProperty("score", scores[g]);
+                w.addProperty("score", scores[unitIndex]);
                 if (ok) {
                     hypothesis.append(hypothesis.length() > 0 ? " " : "").append(unit);
                 }
-                sentenceSum += scores[g++];
+                sentenceSum += scores[unitIndex++];
             }
             JsonObject fluency = new JsonObject();
-            fluency.addProperty("overall", fluency(pcm, bound(len, first, segments), bound(len, g, segments), rate));
+            fluency.addProperty("overall", fluency(pcm, bound(len, first, segments), bound(len, unitIndex, segments), rate));
             JsonObject sentence = new JsonObject();
             sentence.addProperty("refText", texts.get(s));
-            sentence.addProperty("score", Math.round(sentenceSum / (float) (g - first)));
+            sentence.addProperty("score", Math.round(sentenceSum / (float) (unitIndex - first)));
             sentence.addProperty("start", ms(len, first, segments, rate));
-            sentence.addProperty("end", ms(len, g, segments, rate));
+            sentence.addProperty("end", ms(len, unitIndex, segments, rate));
             sentence.add("fluency", fluency);
             sentence.add("wordInfo", words);
             sentenceInfo.add(sentence);

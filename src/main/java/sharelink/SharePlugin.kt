@@ -123,9 +123,9 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             // The Dart call is answered from the listener callback, not from this method.
             val platformActionListener: PlatformActionListener = ShareActionListener(result)
-            val platform1 = ShareSDK.getPlatform(name)
-            platform1.platformActionListener = platformActionListener
-            platform1.share(shareParams)
+            val sharePlatform = ShareSDK.getPlatform(name)
+            sharePlatform.platformActionListener = platformActionListener
+            sharePlatform.share(shareParams)
         } else {
             // This failure comes back as a success payload carrying the error state, the same way
             // as listener outcomes.
@@ -156,10 +156,10 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
 
         override fun onError(platform: Platform?, action: Int, throwable: Throwable?) {
-            val s: String = throwable.toString()
-            Log.i("SharePlugin", "onError===> p0=${platform?.name} p1=$action error=$s")
+            val error = throwable.toString()
+            Log.i("SharePlugin", "onError===> p0=${platform?.name} p1=$action error=$error")
 
-            reply(result, ShareState.ERROR, "分享失败: $s")
+            reply(result, ShareState.ERROR, "分享失败: $error")
         }
     }
 

@@ -53,18 +53,18 @@ class SpeechEngineManager private constructor() {
         val entity = config ?: return finish(false)
         initialising = true
         val recordEngine = SelrarelRecordEngine(ContextUtils.getContext(), entity.userId, true, object : RecordCallback {
-            override fun onPrepared(p0: RecordEngineFactory.RecordEngineType?, p1: Long) = finish(true)
+            override fun onPrepared(type: RecordEngineFactory.RecordEngineType?, time: Long) = finish(true)
 
             override fun onError(errorMsg: String?, errorCode: Int, type: RecordEngineFactory.RecordEngineType?, sub: Int) =
                 finish(false)
 
-            override fun onStartEvaluate(p0: String?, p1: Boolean) {}
-            override fun onUploadFinished(p0: RecordResult?, p1: String?, p2: String?, p3: Long, p4: Long) {}
+            override fun onStartEvaluate(id: String?, online: Boolean) {}
+            override fun onUploadFinished(result: RecordResult?, path: String?, name: String?, size: Long, time: Long) {}
             override fun onResult(result: RecordResult?, path: String?, name: String?, extra: String?, time: Int) {}
             override fun onStartRecord() {}
             override fun onVolume(volume: Int) {}
-            override fun onWarning(code: Int, p2: String?, p3: String?) {}
-            override fun onStatistical_Skegn(p0: String?, p1: RecordResult?) {}
+            override fun onWarning(code: Int, message: String?, extra: String?) {}
+            override fun onStatistical_Skegn(data: String?, result: RecordResult?) {}
         })
         engine = SpeechEngine(recordEngine)
         recordEngine.init(entity.appId, entity.appSecret)

@@ -139,20 +139,20 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
     }
 
     class RecordAndEvaluateCallback(private val plugin: SpeechEnginePlugin) : RecordCallback {
-        override fun onStartEvaluate(p0: String?, p1: Boolean) {
+        override fun onStartEvaluate(id: String?, online: Boolean) {
 
         }
 
-        override fun onPrepared(p0: RecordEngineFactory.RecordEngineType?, p1: Long) {
+        override fun onPrepared(type: RecordEngineFactory.RecordEngineType?, time: Long) {
 
         }
 
         override fun onUploadFinished(
-            p0: RecordResult?,
-            p1: String?,
-            p2: String?,
-            p3: Long,
-            p4: Long
+            result: RecordResult?,
+            path: String?,
+            name: String?,
+            size: Long,
+            time: Long
         ) {
 
         }
@@ -194,7 +194,7 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
             }
         }
 
-        override fun onWarning(code: Int, p2: String?, p3: String?) {
+        override fun onWarning(code: Int, message: String?, extra: String?) {
 
         }
 
@@ -202,7 +202,7 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
          * Both this callback and EvaluateAudioCallback forward only errors, results and volume
          * (plus recordStart here). The other engine events are dropped.
          */
-        override fun onStatistical_Skegn(p0: String?, p1: RecordResult?) {
+        override fun onStatistical_Skegn(data: String?, result: RecordResult?) {
 
         }
 
@@ -238,19 +238,19 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
     }
 
     class EvaluateAudioCallback(private val plugin: SpeechEnginePlugin) : RecordCallback {
-        override fun onStartEvaluate(p0: String?, p1: Boolean) {
+        override fun onStartEvaluate(id: String?, online: Boolean) {
 
         }
 
-        override fun onPrepared(p0: RecordEngineFactory.RecordEngineType?, p1: Long) {
+        override fun onPrepared(type: RecordEngineFactory.RecordEngineType?, time: Long) {
         }
 
         override fun onUploadFinished(
-            p0: RecordResult?,
-            p1: String?,
-            p2: String?,
-            p3: Long,
-            p4: Long
+            result: RecordResult?,
+            path: String?,
+            name: String?,
+            size: Long,
+            time: Long
         ) {
 
         }
@@ -274,10 +274,10 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
 
         override fun onResult(
             result: RecordResult?,
-            p1: String?,
-            p2: String?,
-            p3: String?,
-            p4: Int
+            path: String?,
+            name: String?,
+            extra: String?,
+            time: Int
         ) {
             plugin.mainHandler.post {
                 postScoreFinish(result,plugin)
@@ -298,11 +298,11 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
             }
         }
 
-        override fun onWarning(code: Int, p2: String?, p3: String?) {
+        override fun onWarning(code: Int, message: String?, extra: String?) {
 
         }
 
-        override fun onStatistical_Skegn(p0: String?, p1: RecordResult?) {
+        override fun onStatistical_Skegn(data: String?, result: RecordResult?) {
 
         }
 
@@ -387,7 +387,7 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
      * "word" gives 2 and "story" gives 1.
      */
     fun parseRecordType(recordType: String): Int {
-        var recordType = when (recordType) {
+        return when (recordType) {
             "word" -> 2
             "sentence" -> 0
             "multiAnswer" -> 5
@@ -400,7 +400,6 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
                 1
             }
         }
-        return recordType
     }
 
     class InitRecorderCallback : EngineInitCallback {
@@ -463,8 +462,8 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
     fun startEvaluateAudio(call: MethodCall){
         // A missing record_bean is reported as scoreError with errorMsg only and no errorCode, so
         // Dart must handle both error shapes.
-        var record_bean = call.argument<String>("record_bean")
-        if (record_bean == null) {
+        var recordBean = call.argument<String>("record_bean")
+        if (recordBean == null) {
             val error = mapOf(
                 "errorMsg" to "record_bean=null",
             )
@@ -474,7 +473,7 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
             }
             return
         }
-            SpeechEngineManager.getInstance().obtainEngine(EvaluateAudioTask(record_bean, this))
+            SpeechEngineManager.getInstance().obtainEngine(EvaluateAudioTask(recordBean, this))
     }
 
 
@@ -484,8 +483,8 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
      * @param call
      */
     fun startRecordAndEvaluate(call: MethodCall) {
-        val record_bean = call.argument<String>("record_bean")
-        if (record_bean == null) {
+        val recordBean = call.argument<String>("record_bean")
+        if (recordBean == null) {
             val error = mapOf(
                 "errorMsg" to "record_bean=null",
             )
@@ -495,8 +494,8 @@ class SpeechEnginePlugin : FlutterPlugin, MethodCallHandler {
             }
             return
         }
-        Log.i("speechengine", "json=====:" + record_bean)
-        SpeechEngineManager.getInstance().obtainEngine(RecordAndEvaluateTask(record_bean, this))
+        Log.i("speechengine", "json=====:" + recordBean)
+        SpeechEngineManager.getInstance().obtainEngine(RecordAndEvaluateTask(recordBean, this))
     }
 
     /**

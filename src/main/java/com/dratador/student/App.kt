@@ -27,8 +27,8 @@ class App : FlutterApplication() {
     fun resolveChannel(): String {
         // A non-blank channel saved by JustRecordManager wins; a null or blank one falls back to
         // the manifest OEM channel.
-        val channelFromPsp = JustRecordManager.getChannel(applicationContext)
-        if (!channelFromPsp.isNullOrBlank()) return channelFromPsp
+        val savedChannel = JustRecordManager.getChannel(applicationContext)
+        if (!savedChannel.isNullOrBlank()) return savedChannel
         return readOemChannel()
     }
 

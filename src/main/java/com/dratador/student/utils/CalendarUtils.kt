@@ -47,7 +47,7 @@ fun dateToString(timestamp : Long, pattern : String): String {
  *
  */
 fun dateToStr(dateDate : Date): String {
-    return SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(dateDate)
+    return SimpleDateFormat(DATE_FORMAT2, Locale.getDefault()).format(dateDate)
 }
 /**
  * 将 Date 转换为年月格式
@@ -123,13 +123,12 @@ fun hourMinSecFromTimeWithoutZeroPadding(diff: Long): String {
     if (diff < 0) {
         return "0"
     }
-    val time = diff
 
     // Example: 3,725,000 ms gives "1小时2分5秒". Parts are unpadded, zero parts are omitted, and 0
     // gives "".
-    val hours = time / hour
-    val minutes = (time - time / hour * hour) / minute
-    val seconds = (time - time / minute * minute) / second
+    val hours = diff / hour
+    val minutes = (diff - diff / hour * hour) / minute
+    val seconds = (diff - diff / minute * minute) / second
 
 
     val mHours = hours.toString()
@@ -171,12 +170,11 @@ fun hourMinSecFromTime(diff: Long): String {
     if (diff < 0) {
         return "0"
     }
-    val time = diff
     // Same split as above but zero-padded, then "00" parts are dropped: 3,725,000 ms gives
     // "01小时02分05秒".
-    val hours = time / hour
-    val minutes = (time - time / hour * hour) / minute
-    val seconds = (time - time / minute * minute) / second
+    val hours = diff / hour
+    val minutes = (diff - diff / hour * hour) / minute
+    val seconds = (diff - diff / minute * minute) / second
 
     val mHours = if (hours < 10) "0$hours" else "$hours"
     val mMinutes = if (minutes < 10) "0$minutes" else "$minutes"
@@ -191,7 +189,7 @@ fun hourMinSecFromTime(diff: Long): String {
 fun diffTime2diffDay(diff: Long): Int {
     // Integer division truncates toward zero: 1.9 days gives 1, and a negative diff gives zero or
     // a negative count.
-    return (diff / 1000 / 60 / 60 / 24).toInt()
+    return (diff / day).toInt()
 }
 
 /**
