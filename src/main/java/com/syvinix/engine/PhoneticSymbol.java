@@ -26,10 +26,10 @@ public class PhoneticSymbol {
 
 
     /**
-     * Raw HashMap, so lookups return Object and callers must cast. Keys such as "ao r" and "y uw"
-     * contain a space and match only when the whole token sequence is looked up.
+     * Keys such as "ao r" and "y uw" contain a space and match only when the whole token sequence
+     * is looked up.
      */
-    public static final HashMap SYMBOL_PHONEME = new HashMap<String, String>() {
+    public static final HashMap<String, String> SYMBOL_PHONEME = new HashMap<String, String>() {
         {
             put("aa", "ɑ:");
             put("ao", "ɔ:");
@@ -92,7 +92,7 @@ public class PhoneticSymbol {
      * Reverse direction, but not a strict inverse. Several symbols map to the same code, so a
      * round trip can change the code: "eh r" gives "ɛr", which maps back to "ar".
      */
-    public static final HashMap SYMBOL_ALPHA = new HashMap<String, String>() {
+    public static final HashMap<String, String> SYMBOL_ALPHA = new HashMap<String, String>() {
         {
             put("ɑ:", "aa");
             put("ɔ:", "ao");

@@ -59,7 +59,7 @@ public abstract class RecordEngineImp {
     public int mType;
     public boolean mVad;
     public final String TAG = "SpeechEngine";
-    private Pattern mBothPattern = Pattern.compile(PhoneticSymbol.RHYTHM_PATTERN);
+    private Pattern mRhythmPattern = Pattern.compile(PhoneticSymbol.RHYTHM_PATTERN);
     public boolean mProductEnv = true;
 
 
@@ -91,7 +91,7 @@ public abstract class RecordEngineImp {
         } else if (isRecording()) {
             return false;
         } else {
-            if (this.mState != 0) {
+            if (this.mState != STATE_IDLE) {
                 cancelRecord();
             }
             return true;
@@ -99,11 +99,11 @@ public abstract class RecordEngineImp {
     }
 
     private int findWordStart(String text, int from) {
-        int length = text.length() - 1;
-        if (length > from) {
-            length = from;
+        int scanStart = text.length() - 1;
+        if (scanStart > from) {
+            scanStart = from;
         }
-        for (int index = length; index >= 0; index--) {
+        for (int index = scanStart; index >= 0; index--) {
             if (text.charAt(index) == ' ') {
                 return index + 1;
             }
@@ -141,62 +141,62 @@ public abstract class RecordEngineImp {
         }
         // Each marker such as "(s:1)" yields the word start in the marker-free text,
         // the word length and the single digit after the colon.
-        Matcher matcher = this.mBothPattern.matcher(normalized);
+        Matcher matcher = this.mRhythmPattern.matcher(normalized);
         StressToneSentence stressToneSentence = new StressToneSentence(null);
         int offset = 0;
         while (matcher.find()) {
             int start = matcher.start();
-            int findWordStart = findWordStart(normalized, start - 1);
+            int wordStart = findWordStart(normalized, start - 1);
             String group = matcher.group();
-            int indexOf = group.indexOf("s:");
-            if (indexOf != -1) {
-                XYZ xyz = new XYZ();
-                xyz.x = findWordStart - offset;
-                xyz.y = start - findWordStart;
+            int stressIndex = group.indexOf("s:");
+            if (stressIndex != -1) {
+                XYZ stress = new XYZ();
+                stress.x = wordStart - offset;
+                stress.y = start - wordStart;
                 // Only the single character after the colon is read, so "(s:12)" is parsed from
                 // "1".
-                xyz.z = DataConversionUtils.convertToInt(group.substring(indexOf + 2, indexOf + 3), 1);
-                stressToneSentence.stressArray.add(xyz);
+                stress.z = DataConversionUtils.convertToInt(group.substring(stressIndex + 2, stressIndex + 3), 1);
+                stressToneSentence.stressArray.add(stress);
             }
-            int indexOf2 = group.indexOf("t:");
-            if (indexOf2 != -1) {
-                XYZ xyz2 = new XYZ();
-                xyz2.x = findWordStart - offset;
-                xyz2.y = start - findWordStart;
-                xyz2.z = DataConversionUtils.convertToInt(group.substring(indexOf2 + 2, indexOf2 + 3), 1);
-                stressToneSentence.toneArray.add(xyz2);
+            int toneIndex = group.indexOf("t:");
+            if (toneIndex != -1) {
+                XYZ tone = new XYZ();
+                tone.x = wordStart - offset;
+                tone.y = start - wordStart;
+                tone.z = DataConversionUtils.convertToInt(group.substring(toneIndex + 2, toneIndex + 3), 1);
+                stressToneSentence.toneArray.add(tone);
             }
-            int indexOf3 = group.indexOf("g:");
-            if (indexOf3 != -1) {
-                XYZ xyz3 = new XYZ();
-                xyz3.x = findWordStart - offset;
-                xyz3.y = start - findWordStart;
-                xyz3.z = DataConversionUtils.convertToInt(group.substring(indexOf3 + 2, indexOf3 + 3), 1);
-                stressToneSentence.senseArray.add(xyz3);
+            int senseIndex = group.indexOf("g:");
+            if (senseIndex != -1) {
+                XYZ sense = new XYZ();
+                sense.x = wordStart - offset;
+                sense.y = start - wordStart;
+                sense.z = DataConversionUtils.convertToInt(group.substring(senseIndex + 2, senseIndex + 3), 1);
+                stressToneSentence.senseArray.add(sense);
             }
-            int indexOf4 = group.indexOf("c:");
-            if (indexOf4 != -1) {
-                XYZ xyz4 = new XYZ();
-                xyz4.x = findWordStart - offset;
-                xyz4.y = start - findWordStart;
-                xyz4.z = DataConversionUtils.convertToInt(group.substring(indexOf4 + 2, indexOf4 + 3), 1);
-                stressToneSentence.liaisonArray.add(xyz4);
+            int liaisonIndex = group.indexOf("c:");
+            if (liaisonIndex != -1) {
+                XYZ liaison = new XYZ();
+                liaison.x = wordStart - offset;
+                liaison.y = start - wordStart;
+                liaison.z = DataConversionUtils.convertToInt(group.substring(liaisonIndex + 2, liaisonIndex + 3), 1);
+                stressToneSentence.liaisonArray.add(liaison);
             }
-            int indexOf5 = group.indexOf("z:");
-            if (indexOf5 != -1) {
-                XYZ xyz5 = new XYZ();
-                xyz5.x = findWordStart - offset;
-                xyz5.y = start - findWordStart;
-                xyz5.z = DataConversionUtils.convertToInt(group.substring(indexOf5 + 2, indexOf5 + 3), 1);
-                stressToneSentence.symbolsZArray.add(xyz5);
+            int zIndex = group.indexOf("z:");
+            if (zIndex != -1) {
+                XYZ symbolZ = new XYZ();
+                symbolZ.x = wordStart - offset;
+                symbolZ.y = start - wordStart;
+                symbolZ.z = DataConversionUtils.convertToInt(group.substring(zIndex + 2, zIndex + 3), 1);
+                stressToneSentence.symbolsZArray.add(symbolZ);
             }
-            int indexOf6 = group.indexOf("p:");
-            if (indexOf6 != -1) {
-                XYZ xyz6 = new XYZ();
-                xyz6.x = findWordStart - offset;
-                xyz6.y = start - findWordStart;
-                xyz6.z = DataConversionUtils.convertToInt(group.substring(indexOf6 + 2, indexOf6 + 3), 1);
-                stressToneSentence.symbolsPArray.add(xyz6);
+            int pIndex = group.indexOf("p:");
+            if (pIndex != -1) {
+                XYZ symbolP = new XYZ();
+                symbolP.x = wordStart - offset;
+                symbolP.y = start - wordStart;
+                symbolP.z = DataConversionUtils.convertToInt(group.substring(pIndex + 2, pIndex + 3), 1);
+                stressToneSentence.symbolsPArray.add(symbolP);
             }
             // Adds up the length of the markers removed so far, so x indexes the stripped
             // sentence, not the normalized one.
@@ -317,16 +317,16 @@ public abstract class RecordEngineImp {
      * reset to 0 only when the posted error reaches a callback. With no callback, nothing is
      * posted.
      */
-    private void reportErrorDelayed(final String string, final int errid, long time) {
+    private void reportErrorDelayed(final String message, final int errorCode, long time) {
         if (this.mDelayedHandler == null) {
             this.mDelayedHandler = new Handler();
         }
-        this.mState = 1;
+        this.mState = STATE_RECORDING;
         if (this.mCallback != null) {
             this.mDelayedHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RecordEngineImp.this.reportError(string, errid);
+                    RecordEngineImp.this.reportError(message, errorCode);
                 }
             }, time);
         }
@@ -337,7 +337,7 @@ public abstract class RecordEngineImp {
         if (callback != null) {
             // mState returns to 0 only when a callback receives the error.
             callback.onError(message, errorCode, engineType(), this.mType);
-            this.mState = 0;
+            this.mState = STATE_IDLE;
         }
     }
 
@@ -380,9 +380,9 @@ public abstract class RecordEngineImp {
 
     public void startRecord(String text, String recordFilePath, float score, float speed, int type, int option) {
         this.mRecordFilePath = recordFilePath;
-        this.mType = 0;
+        this.mType = CHIVOX_SENTENCE;
         // Types 0–4 and 8 are kept. Anything else falls back to 0.
-        if (type < 5 || type == 8) {
+        if (type < CHIVOX_ORAL_ANSWER || type == CHIVOX_ALPHA) {
             this.mType = type;
         }
 
@@ -391,16 +391,16 @@ public abstract class RecordEngineImp {
             this.mSentenceArray.clear();
         }
         // Without option bit 4 the marker list stays cleared, or null if it was never built.
-        if ((option & 4) != 0) {
+        if ((option & CONTENT_CONVERT) != 0) {
             parseString(text);
         }
     }
 
     public void startRecordFile(String text, String recordFilePath, float score, float speed, int type, int option) {
         this.mRecordFilePath = recordFilePath;
-        this.mType = 0;
+        this.mType = CHIVOX_SENTENCE;
         // Unlike startRecord, type 8 also falls back to 0 here.
-        if (type < 5) {
+        if (type < CHIVOX_ORAL_ANSWER) {
             this.mType = type;
         }
 
@@ -408,14 +408,14 @@ public abstract class RecordEngineImp {
         if (this.mSentenceArray != null) {
             this.mSentenceArray.clear();
         }
-        if ((option & 4) != 0) {
+        if ((option & CONTENT_CONVERT) != 0) {
             parseString(text);
         }
     }
 
     public void startRecordFreedom(String recordFilePath, float score, float speed, int option) {
         this.mRecordFilePath = recordFilePath;
-        this.mType = 9;
+        this.mType = CHIVOX_FREEDOM;
         if (this.mSentenceArray != null) {
             this.mSentenceArray.clear();
         }
@@ -443,7 +443,7 @@ public abstract class RecordEngineImp {
         if (this.mSentenceArray != null) {
             this.mSentenceArray.clear();
         }
-        if (type >= 5 && type != 8) {
+        if (type >= CHIVOX_ORAL_ANSWER && type != CHIVOX_ALPHA) {
             parseArray(texts);
         } else {
             parseString(texts.get(0));
@@ -452,32 +452,32 @@ public abstract class RecordEngineImp {
 
     public void startRecord(List<String> texts, List<String> secondTexts, String recordFilePath, float score, float speed, int type, int option) {
         this.mRecordFilePath = recordFilePath;
-        this.mType = 5;
+        this.mType = CHIVOX_ORAL_ANSWER;
         // Types below 5, and 8, fall back to 5.
-        if (type >= 5 && type != 8) {
+        if (type >= CHIVOX_ORAL_ANSWER && type != CHIVOX_ALPHA) {
             this.mType = type;
         }
         this.mOption = option;
         if (this.mSentenceArray != null) {
             this.mSentenceArray.clear();
         }
-        if ((option & 4) != 0) {
+        if ((option & CONTENT_CONVERT) != 0) {
             parseArray(texts);
         }
     }
 
     public void startRecord(List<String> texts, List<String> secondTexts, List<String> thirdTexts, String recordFilePath, float score, float speed, int type, int option) {
         this.mRecordFilePath = recordFilePath;
-        this.mType = 5;
+        this.mType = CHIVOX_ORAL_ANSWER;
         // Unlike the overload above, type 8 is accepted here.
-        if (type >= 5) {
+        if (type >= CHIVOX_ORAL_ANSWER) {
             this.mType = type;
         }
         this.mOption = option;
         if (this.mSentenceArray != null) {
             this.mSentenceArray.clear();
         }
-        if ((option & 4) != 0) {
+        if ((option & CONTENT_CONVERT) != 0) {
             parseArray(texts);
         }
     }

@@ -167,12 +167,12 @@ public class SelrarelJsonParser {
             if (params != null) {
                 JSONObject request = params.optJSONObject("request");
                 if (request != null) {
-                    JSONObject params1 = request.optJSONObject("params");
-                    if (params1 != null) {
-                        String openMode = params1.optString("mode");
+                    JSONObject requestParams = request.optJSONObject("params");
+                    if (requestParams != null) {
+                        String openMode = requestParams.optString("mode");
                         // For open answers the reference texts are the answers sent in the
                         // request. Blank answers are dropped, so refText may end up empty.
-                        JSONArray jsonArray = params1.optJSONArray("answer");
+                        JSONArray jsonArray = requestParams.optJSONArray("answer");
                         if (jsonArray != null) {
                             int length = jsonArray.length();
                             for (int i = 0; i < length; i++) {
@@ -250,9 +250,9 @@ public class SelrarelJsonParser {
             if (params != null) {
                 JSONObject request = params.optJSONObject("request");
                 if (request != null) {
-                    JSONObject params1 = request.optJSONObject("params");
-                    if (params1 != null) {
-                        String openMode = params1.optString("mode");
+                    JSONObject requestParams = request.optJSONObject("params");
+                    if (requestParams != null) {
+                        String openMode = requestParams.optString("mode");
                     }
                 }
             }
@@ -422,9 +422,9 @@ public class SelrarelJsonParser {
             if (params != null) {
                 JSONObject request = params.optJSONObject("request");
                 if (request != null) {
-                    JSONObject params1 = request.optJSONObject("params");
-                    if (params1 != null) {
-                        openMode = params1.optString("mode");
+                    JSONObject requestParams = request.optJSONObject("params");
+                    if (requestParams != null) {
+                        openMode = requestParams.optString("mode");
                     }
                 }
             }
@@ -461,12 +461,12 @@ public class SelrarelJsonParser {
                         wordResult.syllables = new ArrayList<>();
                         wordResult.symbols = new ArrayList<>();
                         JSONArray syllables = jsonObject.optJSONArray("syllables");
-                        int symbolLen;
+                        int syllableCount;
                         if (syllables != null) {
-                            symbolLen = syllables.length();
-                            for (int j = 0; j < symbolLen; j++) {
+                            syllableCount = syllables.length();
+                            for (int j = 0; j < syllableCount; j++) {
                                 JSONObject syllable = syllables.getJSONObject(j);
-                                if (symbolLen > 0 && syllable != null) {
+                                if (syllableCount > 0 && syllable != null) {
                                     // Syllable stress and timing are collected only when the
                                     // request mode was "word". Phonemes are collected in every
                                     // mode.
@@ -479,17 +479,17 @@ public class SelrarelJsonParser {
 
                                     JSONArray phonemes = syllable.optJSONArray("phonemes");
                                     if (phonemes != null) {
-                                        int length2 = phonemes.length();
-                                        for (int k = 0; k < length2; k++) {
-                                            JSONObject phoneme1 = phonemes.getJSONObject(k);
-                                            String phoneme = phoneme1.optString("phoneme");
-                                            String ph2alpha = phoneme1.optString("ph2alpha");
+                                        int phonemeCount = phonemes.length();
+                                        for (int k = 0; k < phonemeCount; k++) {
+                                            JSONObject phonemeJson = phonemes.getJSONObject(k);
+                                            String phoneme = phonemeJson.optString("phoneme");
+                                            String ph2alpha = phonemeJson.optString("ph2alpha");
                                             // Entries with an empty phoneme string are skipped, so
                                             // symbols can be shorter than the phoneme array.
                                             if (phoneme.length() > 0) {
-                                                String adaptPhoneme = (String) PhoneticSymbol.SYMBOL_PHONEME.get(phoneme);
-                                                wordResult.symbols.add(result.allocSymbols(phoneme1.optString("phid"), phoneme1.optInt("startTime"), phoneme1.optInt("endTime"),
-                                                        adaptPhoneme, phoneme, phoneme1.optInt("score"), ph2alpha));
+                                                String adaptPhoneme = PhoneticSymbol.SYMBOL_PHONEME.get(phoneme);
+                                                wordResult.symbols.add(result.allocSymbols(phonemeJson.optString("phid"), phonemeJson.optInt("startTime"), phonemeJson.optInt("endTime"),
+                                                        adaptPhoneme, phoneme, phonemeJson.optInt("score"), ph2alpha));
                                             }
                                         }
                                     }
@@ -533,20 +533,20 @@ public class SelrarelJsonParser {
                         wordResult.accuracy = jsonObject.optInt("accuracy", -1);
 
                         //Rhythm
-                        JSONObject rhythm1 = jsonObject.optJSONObject("rhythm");
-                        if (rhythm1 != null) {
-                            int liaisonRef = rhythm1.optInt("liaisonRef", -1);
+                        JSONObject wordRhythm = jsonObject.optJSONObject("rhythm");
+                        if (wordRhythm != null) {
+                            int liaisonRef = wordRhythm.optInt("liaisonRef", -1);
                             // Only an explicit 0 reference skips a rhythm feature. A missing key
                             // yields -1 and is still copied.
                             if (liaisonRef != 0) {
-                                wordResult.liaisonScore = rhythm1.optInt("liaisonScore", -1);
-                                wordResult.liaisonRef = rhythm1.optInt("liaisonRef", -1);
+                                wordResult.liaisonScore = wordRhythm.optInt("liaisonScore", -1);
+                                wordResult.liaisonRef = wordRhythm.optInt("liaisonRef", -1);
                             }
 
-                            int stressRef = rhythm1.optInt("stressRef", -1);
+                            int stressRef = wordRhythm.optInt("stressRef", -1);
                             if (stressRef != 0) {
                                 wordResult.stressRef = stressRef;
-                                wordResult.stress = rhythm1.optInt("stressScore", -1);
+                                wordResult.stress = wordRhythm.optInt("stressScore", -1);
                                 // The overall stress score is copied only if some word has a
                                 // stress reference. The same applies to sense and tone below.
                                 if (rhythm != null) {
@@ -554,19 +554,19 @@ public class SelrarelJsonParser {
                                 }
                             }
 
-                            int senseRef = rhythm1.optInt("senseRef", -1);
+                            int senseRef = wordRhythm.optInt("senseRef", -1);
                             if (senseRef != 0) {
                                 wordResult.senseRef = senseRef;
-                                wordResult.senseScore = rhythm1.optInt("senseScore", -1);
+                                wordResult.senseScore = wordRhythm.optInt("senseScore", -1);
                                 if (rhythm != null) {
                                     result.sense = rhythm.optInt("sense");
                                 }
                             }
 
-                            int toneRef = rhythm1.optInt("toneRef", -1);
+                            int toneRef = wordRhythm.optInt("toneRef", -1);
                             if (toneRef != 0) {
                                 wordResult.toneRef = toneRef;
-                                wordResult.tone = rhythm1.optInt("toneScore", -1);
+                                wordResult.tone = wordRhythm.optInt("toneScore", -1);
                                 if (rhythm != null) {
                                     result.tone = rhythm.optInt("tone");
                                 }
@@ -580,9 +580,9 @@ public class SelrarelJsonParser {
                     // Out-of-vocabulary words are recorded by their reference text in addition to
                     // being added as words.
                     if (readoov.equals(type)) {
-                        String optString = jsonObject.optString("refText");
-                        if (optString != null) {
-                            result.vocabularys.add(optString);
+                        String oovText = jsonObject.optString("refText");
+                        if (oovText != null) {
+                            result.vocabularys.add(oovText);
                         }
                     }
                 }
@@ -660,9 +660,9 @@ public class SelrarelJsonParser {
             if (params != null) {
                 JSONObject request = params.optJSONObject("request");
                 if (request != null) {
-                    JSONObject params1 = request.optJSONObject("params");
-                    if (params1 != null) {
-                        String openMode = params1.optString("mode");
+                    JSONObject requestParams = request.optJSONObject("params");
+                    if (requestParams != null) {
+                        String openMode = requestParams.optString("mode");
                     }
                 }
             }
@@ -744,9 +744,9 @@ public class SelrarelJsonParser {
                             result.words.add(wordResult);
                         }
                         if (readoov.equals(type)) {
-                            String optString = wordInfoJsonObject.optString("refText");
-                            if (optString != null) {
-                                result.vocabularys.add(optString);
+                            String oovText = wordInfoJsonObject.optString("refText");
+                            if (oovText != null) {
+                                result.vocabularys.add(oovText);
                             }
                         }
                     }
@@ -842,13 +842,13 @@ public class SelrarelJsonParser {
             if (phonemes != null) {
                 int length = phonemes.length();
                 for (int i = 0; i < length; i++) {
-                    JSONObject phoneme1 = phonemes.getJSONObject(i);
-                    String phoneme = phoneme1.optString("phoneme");
+                    JSONObject phonemeJson = phonemes.getJSONObject(i);
+                    String phoneme = phonemeJson.optString("phoneme");
                     // Empty phoneme strings are skipped.
                     if (phoneme.length() > 0) {
-                        String adaptPhoneme = (String) PhoneticSymbol.SYMBOL_PHONEME.get(phoneme);
-                        result.symbols.add(result.allocSymbols(phoneme1.optString("phid"), phoneme1.optInt("start"), phoneme1.optInt("end"), adaptPhoneme,
-                                phoneme, phoneme1.optInt("score"), phoneme1.optString("ph2alpha")));
+                        String adaptPhoneme = PhoneticSymbol.SYMBOL_PHONEME.get(phoneme);
+                        result.symbols.add(result.allocSymbols(phonemeJson.optString("phid"), phonemeJson.optInt("start"), phonemeJson.optInt("end"), adaptPhoneme,
+                                phoneme, phonemeJson.optInt("score"), phonemeJson.optString("ph2alpha")));
                     }
                 }
             }

@@ -31,7 +31,7 @@ public class SingsoundJsonParser {
      * truncated, e.g. 2.7 gives 2. NaN fails both comparisons and casts to 0.
      */
     public static int convertScoreAdjust(float adjust) {
-        if (adjust < 0.0f || adjust > 4.0f) {
+        if (adjust < minAdjust || adjust > maxAdjust) {
             return 0;
         }
         return (int) adjust;
@@ -42,7 +42,7 @@ public class SingsoundJsonParser {
      * 1.0 and 1.2 stays 1.2. NaN fails both comparisons and passes through unchanged.
      */
     public static float convertRateScale(float scale) {
-        return (scale < 0.8f || scale > 1.5f) ? 1.0f : scale;
+        return (scale < minRateScale || scale > maxRateScale) ? 1.0f : scale;
     }
 
     /**
@@ -135,7 +135,7 @@ public class SingsoundJsonParser {
                             String ipaShow = phone.optString("char");
                             String alpha = phone.optString("ph2alpha");
                             if (ipaShow.length() > 0) {
-                                String ipa = (String) PhoneticSymbol.SYMBOL_PHONEME.get(ipaShow);
+                                String ipa = PhoneticSymbol.SYMBOL_PHONEME.get(ipaShow);
                                 result.symbols.add(result.allocSymbols(phone.optString("phid"), phone.optInt("start"), phone.optInt("end"), ipa, ipaShow, phone.optInt("score"), alpha));
                             }
                         }
@@ -286,49 +286,49 @@ public class SingsoundJsonParser {
                     JSONArray wordsjson = sentenceobj.getJSONArray("snt_details");
                     while (mypos < wordsjson.length()) {
                         JSONObject charobj = wordsjson.getJSONObject(mypos);
-                        RecordResult.WordResult sentenceTempResult = result.allocWordResult();
-                        sentenceTempResult.syllables = new ArrayList<>();
-                        sentenceTempResult.wordStress = new ArrayList<>();
-                        sentenceTempResult.symbols = new ArrayList<>();
-                        sentenceTempResult.score = charobj.optInt("score", -1);
-                        sentenceTempResult.text = charobj.optString("char");
+                        RecordResult.WordResult wordResult = result.allocWordResult();
+                        wordResult.syllables = new ArrayList<>();
+                        wordResult.wordStress = new ArrayList<>();
+                        wordResult.symbols = new ArrayList<>();
+                        wordResult.score = charobj.optInt("score", -1);
+                        wordResult.text = charobj.optString("char");
                         int fakePron = charobj.optInt("fake_pron", -1);
-                        if (fakePron == 1 && sentenceTempResult.text != null) {
-                            result.vocabularys.add(sentenceTempResult.text);
+                        if (fakePron == 1 && wordResult.text != null) {
+                            result.vocabularys.add(wordResult.text);
                         }
                         int selectIndex;
                         int wordendpos;
-                        if (!TextUtils.isEmpty(sentenceTempResult.text)) {
-                            selectIndex = sourceStr.indexOf(sentenceTempResult.text.toLowerCase(), mylastpos);
+                        if (!TextUtils.isEmpty(wordResult.text)) {
+                            selectIndex = sourceStr.indexOf(wordResult.text.toLowerCase(), mylastpos);
                             if (selectIndex < mylastpos) {
                                 mylastpos++;
                                 selectIndex = mylastpos;
                             }
-                            wordendpos = sentenceTempResult.text.length() + selectIndex;
+                            wordendpos = wordResult.text.length() + selectIndex;
                             mylastpos = wordendpos;
                         } else {
                             selectIndex = -1;
                             wordendpos = -1;
                         }
                         if (selectIndex >= 0) {
-                            sentenceTempResult.fragment.start = selectIndex;
-                            sentenceTempResult.fragment.end = wordendpos;
+                            wordResult.fragment.start = selectIndex;
+                            wordResult.fragment.end = wordendpos;
                         } else {
-                            RecordResult.Fragment fragment = sentenceTempResult.fragment;
+                            RecordResult.Fragment fragment = wordResult.fragment;
                             fragment.start = 0;
                             int length = 0;
-                            if (sentenceTempResult.text != null) {
-                                length = sentenceTempResult.text.length();
+                            if (wordResult.text != null) {
+                                length = wordResult.text.length();
                             }
                             fragment.end = length;
                         }
-                        sentenceTempResult.timeFragment.startTime = charobj.optInt("start", -1);
-                        sentenceTempResult.timeFragment.endTime = charobj.optInt("end", -1);
-                        if (sentenceTempResult.score < 60) {
-                            result.errChars.add(sentenceTempResult.fragment);
+                        wordResult.timeFragment.startTime = charobj.optInt("start", -1);
+                        wordResult.timeFragment.endTime = charobj.optInt("end", -1);
+                        if (wordResult.score < 60) {
+                            result.errChars.add(wordResult.fragment);
                         }
-                        sentenceResult.words.add(sentenceTempResult);
-                        result.words.add(sentenceTempResult);
+                        sentenceResult.words.add(wordResult);
+                        result.words.add(wordResult);
                         mypos++;
                     }
                     result.sentences.add(sentenceResult);
@@ -423,121 +423,120 @@ public class SingsoundJsonParser {
                     int selectIndex;
                     int wordendpos;
                     JSONObject charobj = chars.getJSONObject(j);
-                    RecordResult.WordResult sentenceTempResult = result.allocWordResult();
+                    RecordResult.WordResult wordResult = result.allocWordResult();
                     JSONArray phoneArr = charobj.optJSONArray("phone");
                     // symbols is only replaced when a phone array is present; otherwise it keeps
                     // what allocWordResult set.
                     if (phoneArr != null) {
                         int phoneLenth = phoneArr.length();
-                        sentenceTempResult.symbols = new ArrayList<>();
+                        wordResult.symbols = new ArrayList<>();
                         for (int i = 0; i < phoneLenth; i++) {
                             JSONObject phone = phoneArr.getJSONObject(i);
                             String ipaShow = phone.optString("char");
                             String alpha = phone.optString("ph2alpha");
                             if (ipaShow.length() > 0) {
-                                String ipa = (String) PhoneticSymbol.SYMBOL_PHONEME.get(ipaShow);
-                                sentenceTempResult.symbols.add(result.allocSymbols(phone.optString("phid"), phone.optInt("start"), phone.optInt("end"), ipa, ipaShow, phone.optInt("score"), alpha));
+                                String ipa = PhoneticSymbol.SYMBOL_PHONEME.get(ipaShow);
+                                wordResult.symbols.add(result.allocSymbols(phone.optString("phid"), phone.optInt("start"), phone.optInt("end"), ipa, ipaShow, phone.optInt("score"), alpha));
                             }
                         }
                     }
-                    sentenceTempResult.syllables = new ArrayList<>();
+                    wordResult.syllables = new ArrayList<>();
                     JSONArray syllableobjs = charobj.optJSONArray("syllable");
                     if (syllableobjs != null) {
                         int syllableArrLenth = syllableobjs.length();
                         for (int i2 = 0; i2 < syllableArrLenth; i2++) {
                             JSONObject syllableobj = syllableobjs.getJSONObject(i2);
                             if (syllableobjs.length() > 0 && syllableobj != null) {
-                                sentenceTempResult.syllables.add(result.allocSyllable(syllableobj.optInt("start"), syllableobj.optInt("end"), syllableobj.optString("char"), syllableobj.optInt("score")));
+                                wordResult.syllables.add(result.allocSyllable(syllableobj.optInt("start"), syllableobj.optInt("end"), syllableobj.optString("char"), syllableobj.optInt("score")));
                             }
                         }
                     }
-                    sentenceTempResult.wordStress = new ArrayList<>();
+                    wordResult.wordStress = new ArrayList<>();
                     JSONArray stressobjs = charobj.optJSONArray("stress");
                     if (stressobjs != null) {
                         int stressArrLenth = stressobjs.length();
                         for (int j2 = 0; j2 < stressArrLenth; j2++) {
                             JSONObject stressobj = stressobjs.getJSONObject(j2);
                             if (stressobjs.length() > 0 && stressobj != null) {
-                                sentenceTempResult.wordStress.add(result.allocWordStress(stressobj.optString("char"), stressobj.optInt("ref"), stressobj.optInt("score")));
+                                wordResult.wordStress.add(result.allocWordStress(stressobj.optString("char"), stressobj.optInt("ref"), stressobj.optInt("score")));
                             }
                         }
                     }
-                    sentenceTempResult.text = charobj.optString("char");
+                    wordResult.text = charobj.optString("char");
                     int fakePron = charobj.optInt("fake_pron", -1);
-                    if (fakePron == 1 && sentenceTempResult.text != null) {
-                        result.vocabularys.add(sentenceTempResult.text);
+                    if (fakePron == 1 && wordResult.text != null) {
+                        result.vocabularys.add(wordResult.text);
                     }
-                    if (!TextUtils.isEmpty(sentenceTempResult.text)) {
+                    if (!TextUtils.isEmpty(wordResult.text)) {
                         // A negative fromIndex searches from 0, so the first word is found
                         // anywhere. Example: after "like" ends at 6, an unknown "xyz" becomes
                         // 7..10 and the search resumes at 10. If the very first word is missing,
                         // the -1 is not below mylastpos, so the fallback gives 0..length while
                         // mylastpos moves to length-1.
-                        selectIndex = sourceStr.indexOf(sentenceTempResult.text.toLowerCase(), mylastpos);
+                        selectIndex = sourceStr.indexOf(wordResult.text.toLowerCase(), mylastpos);
                         if (selectIndex < mylastpos) {
                             mylastpos++;
                             selectIndex = mylastpos;
                         }
-                        wordendpos = sentenceTempResult.text.length() + selectIndex;
+                        wordendpos = wordResult.text.length() + selectIndex;
                         mylastpos = wordendpos;
                     } else {
                         selectIndex = -1;
                         wordendpos = -1;
                     }
                     if (selectIndex >= 0) {
-                        sentenceTempResult.fragment.start = selectIndex;
-                        sentenceTempResult.fragment.end = wordendpos;
+                        wordResult.fragment.start = selectIndex;
+                        wordResult.fragment.end = wordendpos;
                     } else {
-                        RecordResult.Fragment fragment = sentenceTempResult.fragment;
+                        RecordResult.Fragment fragment = wordResult.fragment;
                         fragment.start = 0;
-                        if (sentenceTempResult.text != null) {
-                            selectIndex = sentenceTempResult.text.length();
+                        if (wordResult.text != null) {
+                            selectIndex = wordResult.text.length();
                         } else {
                             selectIndex = 0;
                         }
                         fragment.end = selectIndex;
                     }
-                    sentenceTempResult.score = charobj.optInt("score");
+                    wordResult.score = charobj.optInt("score");
                     // optInt here defaults to 0, so a word without a score also counts as an error
                     // fragment. The fragment object is shared with the word, not copied.
-                    if (sentenceTempResult.score < 60) {
-                        result.errChars.add(sentenceTempResult.fragment);
+                    if (wordResult.score < 60) {
+                        result.errChars.add(wordResult.fragment);
                     }
-                    sentenceTempResult.fluency = charobj.optInt("fluency", -1);
-                    sentenceTempResult.integrity = charobj.optInt("integrity", -1);
-                    sentenceTempResult.pronunciation = charobj.optInt("pron", -1);
-                    sentenceTempResult.accuracy = charobj.optInt("pron", -1);
-                    sentenceTempResult.liaisonRef = charobj.optInt("liaisonref", -1);
-                    sentenceTempResult.liaisonScore = charobj.optInt("liaisonscore", -1);
-                    sentenceTempResult.liaisonRef = charobj.optInt("liaisonref", -1);
+                    wordResult.fluency = charobj.optInt("fluency", -1);
+                    wordResult.integrity = charobj.optInt("integrity", -1);
+                    wordResult.pronunciation = charobj.optInt("pron", -1);
+                    wordResult.accuracy = charobj.optInt("pron", -1);
+                    wordResult.liaisonRef = charobj.optInt("liaisonref", -1);
+                    wordResult.liaisonScore = charobj.optInt("liaisonscore", -1);
                     // The word-level reference and score are read only when the ref flag is
                     // nonzero. The overall stress value is taken from the rhythm object the first
                     // time such a word appears. If no word carries the flag, the result field is
                     // left unset.
                     if (charobj.optInt("stressref") != 0) {
-                        sentenceTempResult.stressRef = charobj.optInt("stressref", -1);
-                        sentenceTempResult.stress = charobj.optInt("stressscore", -1);
+                        wordResult.stressRef = charobj.optInt("stressref", -1);
+                        wordResult.stress = charobj.optInt("stressscore", -1);
                         if (rhythmobj != null) {
                             result.stress = rhythmobj.optInt("stress", -1);
                         }
                     }
                     if (charobj.optInt("senseref") != 0) {
-                        sentenceTempResult.senseRef = charobj.optInt("senseref", -1);
-                        sentenceTempResult.senseScore = charobj.optInt("sensescore", -1);
+                        wordResult.senseRef = charobj.optInt("senseref", -1);
+                        wordResult.senseScore = charobj.optInt("sensescore", -1);
                         if (rhythmobj != null) {
                             result.sense = rhythmobj.optInt("sense", -1);
                         }
                     }
                     if (charobj.optInt("toneref") != 0) {
-                        sentenceTempResult.toneRef = charobj.optInt("toneref", -1);
-                        sentenceTempResult.tone = charobj.optInt("tonescore", -1);
+                        wordResult.toneRef = charobj.optInt("toneref", -1);
+                        wordResult.tone = charobj.optInt("tonescore", -1);
                         if (rhythmobj != null) {
                             result.tone = rhythmobj.optInt("tone", -1);
                         }
                     }
-                    sentenceTempResult.timeFragment.startTime = charobj.optInt("start", -1);
-                    sentenceTempResult.timeFragment.endTime = charobj.optInt("end", -1);
-                    result.words.add(sentenceTempResult);
+                    wordResult.timeFragment.startTime = charobj.optInt("start", -1);
+                    wordResult.timeFragment.endTime = charobj.optInt("end", -1);
+                    result.words.add(wordResult);
                 }
             }
         } catch (JSONException e2) {
