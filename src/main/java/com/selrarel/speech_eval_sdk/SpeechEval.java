@@ -1,6 +1,8 @@
 package com.selrarel.speech_eval_sdk;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -222,14 +224,14 @@ public class SpeechEval {
                     this.appId = appId;
                     params.setUserId(userId);
                     taskId= UUID.randomUUID().toString();
-                    boolean EsayInit;
+                    boolean credentialsMissing;
                     if(isEmpty(appId) || isEmpty(appSecret)){
-                        EsayInit=true;
+                        credentialsMissing=true;
                     }
-                    else{EsayInit=false;}
+                    else{credentialsMissing=false;}
                     ErrorCodes.ErrorCode ret=null;
-                    List<ErrorCodes.ErrorCode> InisList=new ArrayList<>();
-                    if(EsayInit){
+                    List<ErrorCodes.ErrorCode> initResults=new ArrayList<>();
+                    if(credentialsMissing){
                         ErrorCodes.ErrorCode newError=ErrorCodes.newError(ErrorCodes.errOnlineParamAbsent, "appId/appSecret不能为空");
                         listener.engineInitState(newError.getCode(),newError.getMsg());
                         return ;
@@ -245,14 +247,14 @@ public class SpeechEval {
                             return ;
                         }
                     }
-                    tokenJsonString = SpUtils.getString(context, "soe-token-json-" + appId);
+                    tokenJsonString = SpUtils.getString(context, SpUtils.KEY_TOKEN_JSON + appId);
                     if (this.initOnlineEn.equals(InitSettingOnline.OralOnLine)) {
                         if (tokenJsonString.isEmpty()) {
                             ret = createToken(appId,appSecret,InitEvaluateLanguage.InitenUS.getValue());
-                            InisList.add(ret);
+                            initResults.add(ret);
                         } else {
                             ret = ErrorCodes.success;
-                            InisList.add(ret);
+                            initResults.add(ret);
                         }
                     }
                     // initBol is cleared for the duration of copyModel and offlineInit and set
@@ -264,15 +266,15 @@ public class SpeechEval {
                         // initEn is set whatever offlineInit returned. checkParamsJson only checks
                         // that it was attempted.
                         this.initEn = this.initBol = true;
-                        InisList.add(ret);
+                        initResults.add(ret);
                     }
                     if (this.initOnlineEn.equals(InitSettingOnline.OralTypeMixed)) {
                         if (tokenJsonString.isEmpty()) {
                             ret = createToken(appId, appSecret, InitEvaluateLanguage.InitenUS.getValue());
-                            InisList.add(ret);
+                            initResults.add(ret);
                         } else {
                             ret = ErrorCodes.success;
-                            InisList.add(ret);
+                            initResults.add(ret);
                         }
                         if (this.initBol) {
                             this.initBol = false;
@@ -283,22 +285,22 @@ public class SpeechEval {
                             // offline audio saving.
                             if (ret.getCode().equals("00000")){initOralTypeMixedEn=true;}
                             this.initEn = this.initBol = true;
-                            InisList.add(ret);
+                            initResults.add(ret);
                         }
                     }
                     // The English steps are judged before the Chinese ones run: errEn is their last
                     // error when none of them succeeded.
-                    ErrorCodes.ErrorCode errEn = InisList.toString().contains(ErrorCodes.success.toString()) ? null : ret;
-                    InisList.clear();
+                    ErrorCodes.ErrorCode errEn = initResults.toString().contains(ErrorCodes.success.toString()) ? null : ret;
+                    initResults.clear();
                     // 每次调用，token都要更新
-                    tokenJsonString = SpUtils.getString(context, "soe-token-json-" + appId);
+                    tokenJsonString = SpUtils.getString(context, SpUtils.KEY_TOKEN_JSON + appId);
                     if (this.initOnlineZn.equals(InitSettingOnline.OralOnLine)) {
                         if (tokenJsonString.isEmpty()) {
                             ret= createToken(appId, appSecret, InitEvaluateLanguage.InitzhHans.getValue());
-                            InisList.add(ret);
+                            initResults.add(ret);
                         } else {
                             ret=ErrorCodes.success;
-                            InisList.add(ret);
+                            initResults.add(ret);
                         }
                     }
                     if (this.initOnlineZn.equals(InitSettingOnline.OraloffLine) && this.initBol) {
@@ -306,15 +308,15 @@ public class SpeechEval {
                         copyModel(LangType.zhHans.getValue());
                         ret = offlineInit(appId, appSecret, true, InitEvaluateLanguage.InitzhHans.getValue());
                         this.initZn = this.initBol = true;
-                        InisList.add(ret);
+                        initResults.add(ret);
                     }
                     if (this.initOnlineZn.equals(InitSettingOnline.OralTypeMixed)) {
                         if (tokenJsonString.isEmpty()) {
                             ret = createToken(appId, appSecret, InitEvaluateLanguage.InitzhHans.getValue());
-                            InisList.add(ret);
+                            initResults.add(ret);
                         } else {
                             ret = ErrorCodes.success;
-                            InisList.add(ret);
+                            initResults.add(ret);
                         }
                         if (this.initBol) {
                             this.initBol = false;
@@ -322,7 +324,7 @@ public class SpeechEval {
                             ret = offlineInit(appId, appSecret, true, InitEvaluateLanguage.InitzhHans.getValue());
                             if (ret.getCode().equals("00000")){initOralTypeMixedZn=true;}
                             this.initZn = this.initBol = true;
-                            InisList.add(ret);
+                            initResults.add(ret);
                         }
                     }
                     // If both languages are set to None, ret stays null and engineInitState is
@@ -331,7 +333,7 @@ public class SpeechEval {
                         // Success is reported when each configured language had a step whose code
                         // is ErrorCodes.success. Otherwise the English error, or else the error
                         // from the last step that ran, is reported.
-                        if(errEn == null && (InisList.isEmpty() || (InisList.toString()).contains(ErrorCodes.success.toString()))){
+                        if(errEn == null && (initResults.isEmpty() || (initResults.toString()).contains(ErrorCodes.success.toString()))){
                             loaded=true;
                             listener.engineInitState(ErrorCodes.success.getCode(), ErrorCodes.success.getMsg());
                         }else{
@@ -500,7 +502,7 @@ public class SpeechEval {
             } else {
                 warningOfflineParam("looseness");
             }
-            params.setLooseness(4);
+            params.setLooseness(Params.DEFAULT_LOOSENESS);
         }
         if (responseTimeout < 5 || responseTimeout > 120) {
             if (params.online) {
@@ -508,7 +510,7 @@ public class SpeechEval {
             } else {
                 warningOfflineParam("responseTimeout");
             }
-            params.setResponseTimeout(15);
+            params.setResponseTimeout(Params.DEFAULT_TIMEOUT);
         }
         if (connectTimeout < 5 || connectTimeout > 60) {
             if (params.online) {
@@ -516,7 +518,7 @@ public class SpeechEval {
             } else {
                 warningOfflineParam("connectTimeout");
             }
-            params.setConnectTimeout(15);
+            params.setConnectTimeout(Params.DEFAULT_TIMEOUT);
         }
         if (scale < 1 || scale > 100) {
             if (params.online) {
@@ -636,28 +638,28 @@ public class SpeechEval {
                             ErrorCodes.ErrorCode code = ErrorCodes.errOnlineParam;
                             return ErrorCodes.newError(code, "answer" + code.getMsg());  // "answer 不是数组"
                         }
-                        JSONArray a = (JSONArray) answer;
-                        if (a.length() == 0) {
+                        JSONArray answers = (JSONArray) answer;
+                        if (answers.length() == 0) {
                             ErrorCodes.ErrorCode code = ErrorCodes.errOnlineParam;
                             return ErrorCodes.newError(code, "answer" + code.getMsg());  // "answer 数组为空"
                         }
 
                         // 检查 answer 数组中的每个元素
-                        for (int i = 0; i < a.length(); i++) {
-                            Object item = a.get(i);
+                        for (int i = 0; i < answers.length(); i++) {
+                            Object item = answers.get(i);
                             if (!(item instanceof JSONObject)) {
                                 ErrorCodes.ErrorCode code = ErrorCodes.errOnlineParam;
                                 return ErrorCodes.newError(code, "answer" + code.getMsg());  // "answer 数组中的元素不是 JSON 对象"
                             }
 
-                            JSONObject obj = (JSONObject) item;
+                            JSONObject answerItem = (JSONObject) item;
 
                             // 检查是否包含 text 字段
-                            if (!obj.has("text")) {
+                            if (!answerItem.has("text")) {
                                 ErrorCodes.ErrorCode code = ErrorCodes.errOnlineParamAbsent;
                                 return ErrorCodes.newError(code, String.format(Locale.CHINA, "answer[%d].text", i) + code.getMsg());  // "answer[" + i + "] 缺少 text 字段"
                             }
-                            Object text = obj.get("text");
+                            Object text = answerItem.get("text");
                             if (!(text instanceof String)) {
                                 ErrorCodes.ErrorCode code = ErrorCodes.errOnlineParam;
                                 return ErrorCodes.newError(code, String.format(Locale.CHINA, "answer[%d].text", i) + code.getMsg());  // "answer[" + i + "].text 不是字符串"
@@ -686,9 +688,9 @@ public class SpeechEval {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorCodes.ErrorCode mE = params.online ? ErrorCodes.newError(ErrorCodes.errOnlineParam, "paramsJson解析失败") : ErrorCodes.newError(ErrorCodes.errOfflineParam, "paramsJson解析失败");
+            ErrorCodes.ErrorCode error = params.online ? ErrorCodes.newError(ErrorCodes.errOnlineParam, "paramsJson解析失败") : ErrorCodes.newError(ErrorCodes.errOfflineParam, "paramsJson解析失败");
             System.err.println(paramsJson);
-            return mE;
+            return error;
         }
         return null;
     }
@@ -702,8 +704,8 @@ public class SpeechEval {
     }
 
     private void clearToken() {
-        SpUtils.save(context, "soe-token-" + appId, "");
-        SpUtils.save(context, "soe-token-json-" + appId, "");
+        SpUtils.save(context, SpUtils.KEY_TOKEN + appId, "");
+        SpUtils.save(context, SpUtils.KEY_TOKEN_JSON + appId, "");
     }
 
     private static void closeQuietly(Closeable closeable) {
@@ -808,10 +810,10 @@ public class SpeechEval {
                 Log.i("comparison model", soe.toString());
                 // 比较
                 for (String key : soe.keySet()) {
-                    String filePathInPath2 = soe.get(key);
-                    String fileHashInPath1 = txt.get(key);
-                    if (!filePathInPath2.equals(fileHashInPath1)) {
-                        Log.i("comparison model", "比较不通过文件地址" + key + " - 目标文件：" + filePathInPath2 + " - 比对文件：" + fileHashInPath1);
+                    String localSize = soe.get(key);
+                    String manifestSize = txt.get(key);
+                    if (!localSize.equals(manifestSize)) {
+                        Log.i("comparison model", "比较不通过文件地址" + key + " - 目标文件：" + localSize + " - 比对文件：" + manifestSize);
                     }
                 }
                 Log.i("comparison model", "模型文件比对不一致 删除旧模型 解压新模型");
@@ -833,36 +835,36 @@ public class SpeechEval {
     }
 
     private ErrorCodes.ErrorCode createToken(String appId, String appSecret, String language) {
-        final ErrorCodes.ErrorCode[] errorCode0 = {null};
+        final ErrorCodes.ErrorCode[] result = {null};
         SpeechEvalOnline.InitListener l = new SpeechEvalOnline.InitListener() {
             @Override
             public void onError(String errorType, String errorMsg) {
-                errorCode0[0] = ErrorCodes.newError(errorType, errorMsg);
-                onErrorOnline(errorCode0[0]);
+                result[0] = ErrorCodes.newError(errorType, errorMsg);
+                onErrorOnline(result[0]);
             }
 
             @Override
             public void onGetToken(String token) {
-                errorCode0[0] = ErrorCodes.success;
-                SpUtils.save(context, "soe-token-" + appId, token);
+                result[0] = ErrorCodes.success;
+                SpUtils.save(context, SpUtils.KEY_TOKEN + appId, token);
             }
 
             @Override
             public void onWarning(String taskId, String message) {
-                errorCode0[0] = ErrorCodes.newError(taskId, message);
-                onWarningOnline(errorCode0[0]);
+                result[0] = ErrorCodes.newError(taskId, message);
+                onWarningOnline(result[0]);
             }
         };
         online.init(context, this, appId, appSecret, language, l);
         // 等待回调结果
-        while (errorCode0[0] == null) {
+        while (result[0] == null) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        return errorCode0[0];
+        return result[0];
     }
 
     private void decompress(String modelName) {
@@ -897,17 +899,17 @@ public class SpeechEval {
             // With the default path, the archive is <lang>.tar inside the assets. With a custom
             // model path, it is <lang>.tar.gz in that folder.
             if (getModelPath().equals(context.getExternalFilesDir(null).getPath())) {
-                boolean b = false;
+                boolean archiveInAssets = false;
                 AssetManager assetManager = context.getAssets();
                 // 获取 assets 目录下的文件列表
                 String[] files = assetManager.list("");
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].equals(modelName + ".tar")) {
-                        b = true;
+                        archiveInAssets = true;
                         break;
                     }
                 }
-                if (b) {
+                if (archiveInAssets) {
                     decompress(modelName + ".tar");
                 }
             } else {
@@ -962,16 +964,16 @@ public class SpeechEval {
         // 此方法只能获取assets目录下一层目录及文件,若要获取多层.需要自己写方法递归获取
         String[] srcDir = am.list(dirName); // dirName即assets下的目录名,若为空字符串,则是获取assets文件夹下的目录和文件
         for (String fileName : srcDir) {
-            String fromFileName = dirTo + File.separator + fileName; // 复制到手机上的目标路径
-            String destFile = dirName + File.separator + fileName; // 相对于assets目录的相对路径
+            String targetPath = dirTo + File.separator + fileName; // 复制到手机上的目标路径
+            String assetPath = dirName + File.separator + fileName; // 相对于assets目录的相对路径
             if (dirName.equals("")) { // assets文件夹下的目录
-                destFile = fileName;
+                assetPath = fileName;
             }
-            File temp = new File(fromFileName);
+            File temp = new File(targetPath);
             // 打开失败时视为目录, 创建后递归处理
             InputStream inputStream = null;
             try {
-                inputStream = am.open(destFile);
+                inputStream = am.open(assetPath);
                 // 若文件存在且内容相同，则跳过
                 if (temp.isFile() && temp.exists() && sameFile(temp, inputStream)) {
                     continue;
@@ -980,7 +982,7 @@ public class SpeechEval {
             } catch (IOException e) {
                 temp.mkdir();
                 // 递归操作,直到将assets下所有以文件方式存在的文件拷贝到手机上
-                doCopy(destFile, fromFileName);
+                doCopy(assetPath, targetPath);
             }
         }
     }
@@ -1080,8 +1082,7 @@ public class SpeechEval {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
         long blockSize = statFs.getBlockSizeLong();
         long availableBlocks = statFs.getAvailableBlocksLong();
-        long availableSpaceInBytes = availableBlocks * blockSize;
-        return availableSpaceInBytes;
+        return availableBlocks * blockSize;
     }
 
     /**
@@ -1204,13 +1205,13 @@ public class SpeechEval {
     private double getVolume(byte[] data) {
         double s = 0.0D;
         for (int i = 0; i < data.length; i += 2) {
-            int high = data[i] & 0xFF;
-            int low = data[(i + 1)] & 0xFF;
-            int mVal = high + (low << 8);
-            if (mVal >= 32768) {
-                mVal = 65535 - mVal;
+            int low = data[i] & 0xFF;
+            int high = data[(i + 1)] & 0xFF;
+            int sample = low + (high << 8);
+            if (sample >= 32768) {
+                sample = 65535 - sample;
             }
-            s += Math.abs(mVal);
+            s += Math.abs(sample);
         }
         // s becomes the mean magnitude per byte, which is half the mean per sample, and is then
         // halved again before the log. For example, samples all of magnitude 1000 give s = 250,
@@ -1265,7 +1266,7 @@ public class SpeechEval {
                             // The raw body is stored before parsing, so a failed response still
                             // leaves the cached token JSON non-empty. init's empty check then
                             // skips createToken.
-                            SpUtils.save(context, "soe-token-json-" + appId, jsonStr);
+                            SpUtils.save(context, SpUtils.KEY_TOKEN_JSON + appId, jsonStr);
                             try {
                                 JSONObject jsonObject = new JSONObject(jsonStr); // 将json字符串转换为JSONObject对象
                                 String status = jsonObject.getString("status");
@@ -1282,7 +1283,7 @@ public class SpeechEval {
                                         dataBean.setCurrentTime(data.getInt("currentTime"));
                                     }
                                     rsp.setData(dataBean);
-                                    SpUtils.save(context, "soe-token-" + appId, dataBean.getToken());
+                                    SpUtils.save(context, SpUtils.KEY_TOKEN + appId, dataBean.getToken());
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1451,10 +1452,10 @@ public class SpeechEval {
             if (!soeFiles.equals(txt)) {
                 // 比较
                 for (String key : soeFiles.keySet()) {
-                    String filePathInPath2 = soeFiles.get(key);
-                    String fileHashInPath1 = txt.get(key);
-                    if (!filePathInPath2.equals(fileHashInPath1)) {
-                        Log.i("comparison model", "比较不通过文件地址" + key + " - 目标文件：" + filePathInPath2 + " - 比对文件：" + fileHashInPath1);
+                    String localSize = soeFiles.get(key);
+                    String manifestSize = txt.get(key);
+                    if (!localSize.equals(manifestSize)) {
+                        Log.i("comparison model", "比较不通过文件地址" + key + " - 目标文件：" + localSize + " - 比对文件：" + manifestSize);
                     }
                 }
                 ErrorCodes.ErrorCode errCode = ErrorCodes.errInitModel_ModelOrConfigFileDoseNotExist;
@@ -1661,10 +1662,10 @@ public class SpeechEval {
                             resultJson.put("taskId", jniTaskIdZh);
                         }
                         // 与上次相同的实时结果不重复回调
-                        if (SpUtils.getString(context, "real-time-result").equals(result)) {
+                        if (SpUtils.getString(context, SpUtils.REAL_TIME_RESULT).equals(result)) {
                             return;
                         }
-                        SpUtils.save(context, "real-time-result", result);
+                        SpUtils.save(context, SpUtils.REAL_TIME_RESULT, result);
                         SpeechEval.this.onRealtimeResult(resultJson.toString(), true);
                     }
                 } catch (JSONException e) {
@@ -1963,26 +1964,26 @@ public class SpeechEval {
             // A result without "overall" throws JSONException, which is caught below, so the file
             // keeps its name.
             double score = metaJSON.getDouble("overall");
-            String file_path = lastWavPath;
+            String wavPath = lastWavPath;
             String newName = "";
-            if (file_path == null) {
+            if (wavPath == null) {
                 return;
             }
-            File fd = new File(file_path);
-            if (!fd.exists()) {
+            File wavFile = new File(wavPath);
+            if (!wavFile.exists()) {
                 return;
             }
-            FilenameFilter tmpFilter = new FilenameFilter() {
+            FilenameFilter wavFilter = new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     return name.endsWith(".wav");
                 }
             };
-            int fileCount = fd.getParentFile().list(tmpFilter).length;
+            int fileCount = wavFile.getParentFile().list(wavFilter).length;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
-            String dataStr = sdf.format(new Date());
+            String dateStr = sdf.format(new Date());
 
-            newName = fileCount + "-" + refText + "-" + score + "-" + dataStr + "-";
+            newName = fileCount + "-" + refText + "-" + score + "-" + dateStr + "-";
 
             if (isOnline) {
                 newName = newName + "online";
@@ -1990,7 +1991,7 @@ public class SpeechEval {
                 newName = newName + "offline";
             }
             newName = newName + ".wav";
-            fd.renameTo(new File(fd.getParentFile(), newName));
+            wavFile.renameTo(new File(wavFile.getParentFile(), newName));
         } catch (JSONException e) {
         }
     }
@@ -2241,9 +2242,8 @@ public class SpeechEval {
     }
 
     public Recorder createRecorder() {
-        // -1 is PackageManager.PERMISSION_DENIED. The error is reported, but the recorder is still
-        // created and returned.
-        if (PermissionCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == -1) {
+        // The error is reported, but the recorder is still created and returned.
+        if (PermissionCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             onError(ErrorCodes.errLackRecordingPermission);
         }
         // While a task is running, the recorder already in use is returned instead of a new one.
@@ -2368,7 +2368,7 @@ public class SpeechEval {
     }
 
     public String getWavPath() {
-        return SpUtils.getString(context, "wav-path");
+        return SpUtils.getString(context, SpUtils.WAV_PATH);
     }
 
     public boolean isCancelCalled() {
@@ -2834,7 +2834,7 @@ public class SpeechEval {
                     // 去头
                     stream.skip(44L);
                 }
-                int ret;
+                int bytesRead;
                 // 分包, 最后一块按实际长度发送
                 byte[] blockData = null;
                 int[] blockSize = null;
@@ -2844,8 +2844,8 @@ public class SpeechEval {
                 // audio is read as 1920, 1920 and 160; two full blocks are fed, then a 160-byte
                 // copy, then stop.
                 while (running) {
-                    ret = stream.read(tmpBuffer, 0, LEN);
-                    if (ret > 0) {
+                    bytesRead = stream.read(tmpBuffer, 0, LEN);
+                    if (bytesRead > 0) {
                         if (blockData == null) {
                             blockSize = new int[1];
                             // The same LEN-sized array is filled again and passed to feed for
@@ -2855,8 +2855,8 @@ public class SpeechEval {
                             // 发送前一个
                             feed(blockData);
                         }
-                        System.arraycopy(tmpBuffer, 0, blockData, 0, ret);
-                        blockSize[0] = ret;
+                        System.arraycopy(tmpBuffer, 0, blockData, 0, bytesRead);
+                        blockSize[0] = bytesRead;
                     } else {
                         running = false;
                     }
@@ -2944,7 +2944,7 @@ public class SpeechEval {
      */
     public void stop() {
         stopAudio = true;
-        if (startCalled == false) {
+        if (!startCalled) {
             return;
         }
         SoeTestLog.log("eval.stop", "");
@@ -2993,39 +2993,39 @@ public class SpeechEval {
             } else {
                 path = audioSavePath;
                 if (!TextUtils.isEmpty(path) && path.length() >= 4) {
-                    String fileName = path.substring(path.length() - 4, path.length());
-                    String fileNameDam = path.substring(0, path.length() - 4);
+                    String extension = path.substring(path.length() - 4, path.length());
+                    String pathWithoutExtension = path.substring(0, path.length() - 4);
                     // The saved file always ends in .wav. For example, "a/b.mp3" and "a/b.pcm"
                     // become "a/b.wav", "a/b.aac" becomes "a/b.aac.wav", and "a/b.wav" is kept.
                     // Paths shorter than 4 characters are used as they are.
-                    if (!fileName.equals(".wav")) {
-                        if (fileName.equals(".mp3")) {
-                            path = fileNameDam + ".wav";
-                        } else if (fileName.equals(".pcm")) {
-                            path = fileNameDam + ".wav";
+                    if (!extension.equals(".wav")) {
+                        if (extension.equals(".mp3")) {
+                            path = pathWithoutExtension + ".wav";
+                        } else if (extension.equals(".pcm")) {
+                            path = pathWithoutExtension + ".wav";
                         } else {
                             path = audioSavePath + ".wav";
                         }
                     }
                 }
             }
-            RandomAccessFile fileRan = WavUtils.fopen(path);
+            RandomAccessFile wavFile = WavUtils.fopen(path);
             if (!pcmFile.exists()) {
-                fileRan.close();
+                wavFile.close();
                 return;
             }
             FileInputStream fis = new FileInputStream(pcmFile);
-            byte[] b = new byte[fis.available()];
-            fis.read(b);/*PCM数据*/
+            byte[] pcmData = new byte[fis.available()];
+            fis.read(pcmData);/*PCM数据*/
             fis.close();
-            fileRan.write(b);/*PCM数据*/
-            WavUtils.fclose(fileRan);
+            wavFile.write(pcmData);/*PCM数据*/
+            WavUtils.fclose(wavFile);
             // The PCM file is deleted only after its bytes are in the WAV file. The path is then
             // reported and stored as the last WAV path.
             pcmFile.delete();
             listener.onSaveAudioFile(path);
             WavPath = path;
-            SpUtils.save(context, "wav-path", path);
+            SpUtils.save(context, SpUtils.WAV_PATH, path);
             if (renameWavFile) this.lastWavPath = path;
         } catch (Exception e) {
             e.printStackTrace();
@@ -3119,7 +3119,7 @@ public class SpeechEval {
             return;
         }
         if (params.getResponseTimeout() < 5 || params.getResponseTimeout() > 120) {
-            params.setResponseTimeout(15);
+            params.setResponseTimeout(Params.DEFAULT_TIMEOUT);
         }
         online.start(this, context, getAppId(), getAppSecret(), params.langType.getValue(), startListener, online, initOralTypeMixedEn, initOralTypeMixedZn);
     }
@@ -3556,8 +3556,7 @@ public class SpeechEval {
             if (!(paramsJson.toString().contains("comparison"))) {
                 return "";
             }
-            String comparison = jsonGetPhonemesString("comparison");
-            return comparison;
+            return jsonGetPhonemesString("comparison");
         }
 
         public int getConnectTimeout() {
@@ -3577,7 +3576,7 @@ public class SpeechEval {
                 return false;
             }
             // Only the exact text "true" turns the option on. A missing key reads as "false".
-            return enableFluencyDict.equals("true") ? true : false;
+            return enableFluencyDict.equals("true");
         }
 
         public LangType getLangType() {
@@ -3624,7 +3623,7 @@ public class SpeechEval {
             if (phonemes.isEmpty()) {
                 return false;
             }
-            return phonemes.equals("true") ? true : false;
+            return phonemes.equals("true");
         }
 
         /**
@@ -3668,7 +3667,7 @@ public class SpeechEval {
             if (realtimeFull.isEmpty()) {
                 return false;
             }
-            return realtimeFull.equals("true") ? true : false;
+            return realtimeFull.equals("true");
         }
 
         /**
@@ -3680,8 +3679,7 @@ public class SpeechEval {
             if (langType.getValue().equals(LangType.enUS.getValue())) {
                 // 过滤掉其中的中文
                 String refText = filterChineseCharacters(jsonGetString("refText"));
-                String str = "\u00A0";
-                refText=refText.replace(str, " ");    // 将不间断空格 替换为 普通空格
+                refText=refText.replace("\u00A0", " ");    // 将不间断空格 替换为 普通空格
                 return refText;
             } else {
                 return jsonGetString("refText");
@@ -3760,8 +3758,8 @@ public class SpeechEval {
             this.online = online;
         }
 
-        public void setParamsJson(JSONObject paramsJosn) {
-            this.paramsJson = paramsJosn;
+        public void setParamsJson(JSONObject paramsJson) {
+            this.paramsJson = paramsJson;
         }
 
         /**
