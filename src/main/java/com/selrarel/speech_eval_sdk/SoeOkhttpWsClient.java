@@ -32,10 +32,10 @@ public class SoeOkhttpWsClient {
     private boolean open = false;
     public OkHttpClient mClient;
     public WebSocket mWebSocket;
-    private ReadyStates readyStates = ReadyStates.NOT_YET_CONNECTED;
-    private long dnsLookupStartTime;
-    private long dnsLookupStartTime2;
-    private long dnsLookupEndTime;
+    private ReadyStates readyState = ReadyStates.NOT_YET_CONNECTED;
+    private long requestStartNanos;
+    private long requestStartMillis;
+    private long requestEndNanos;
     private Context context;
     private SpeechEval eval;
     private String url;
@@ -75,7 +75,7 @@ public class SoeOkhttpWsClient {
                 .url(serverUri)
                 .addHeader("Authorization", "Bearer " + token)
                 .addHeader("sdk", "android")
-                .addHeader("version", "1.2.10.8")
+                .addHeader("version", SpeechEval.VERSION)
                 .addHeader("os", "Android " + Build.VERSION.RELEASE)
                 .addHeader("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
                 .build();
@@ -85,7 +85,7 @@ public class SoeOkhttpWsClient {
             mWebSocket = null;
         }
         // Connects asynchronously. The listener callbacks run on OkHttp threads, so open, started,
-        // readyStates and isClose are written from there.
+        // readyState and isClose are written from there.
         mWebSocket = mClient.newWebSocket(request, new SocketListener());
         isClose = false;
 
@@ -118,7 +118,7 @@ public class SoeOkhttpWsClient {
     }
 
     public ReadyStates getReadyState() {
-        return readyStates;
+        return readyState;
     }
 
     public boolean isOpen() {
@@ -143,7 +143,7 @@ public class SoeOkhttpWsClient {
      * Sends the audio as one binary frame. buffer must not be null, because its length is logged
      * first.
      */
-    public void sends(byte[] buffer) {
+    public void send(byte[] buffer) {
         if (mWebSocket == null) {
             SoeTestLog.log("ws-send-byte", "WebSocket == null");
             return;
@@ -202,25 +202,25 @@ public class SoeOkhttpWsClient {
                 return;
             }
             setOpen(true);
-            SoeTestLog.log("ws-握手时间", System.currentTimeMillis() - dnsLookupStartTime2 + " ms" + "-" + mWebSocket);
-            readyStates = ReadyStates.OPEN;
+            SoeTestLog.log("ws-握手时间", System.currentTimeMillis() - requestStartMillis + " ms" + "-" + mWebSocket);
+            readyState = ReadyStates.OPEN;
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             SoeTestLog.log("ws-onClose", "code = " + code + ", reason = " + reason + "-" + mWebSocket);
-            readyStates = ReadyStates.CLOSED;
+            readyState = ReadyStates.CLOSED;
             SoeTestLog.log("ws-onClosed-isNetworkAvailable", isNetworkAvailable(context) + "");
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, String s) {
+        public void onMessage(WebSocket webSocket, String text) {
 
             // Messages without a header, or with an unhandled name, are ignored. A missing name,
             // status, statusText or taskId throws JSONException, which is printed, and the message
             // is dropped.
             try {
-                JSONObject jsonObject = new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(text);
                 if (jsonObject.has("header")) {
                     JSONObject header = jsonObject.getJSONObject("header");
                     String name = header.getString("name");
@@ -308,7 +308,7 @@ public class SoeOkhttpWsClient {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             // Order: the state and isClose are set first, then evaluation is handed to the offline
             // path, then disconnect() sends a close on the failed socket.
-            readyStates = ReadyStates.WS_CLOSED;
+            readyState = ReadyStates.WS_CLOSED;
             SoeTestLog.log("ws-onFailure", "msg:" + t.getMessage() + "-" + mWebSocket);
             SoeTestLog.log("ws-onFailure-isNetworkAvailable", isNetworkAvailable(context) + "");
             t.printStackTrace();
@@ -323,7 +323,7 @@ public class SoeOkhttpWsClient {
             // handshake. mWebSocket is the socket this listener is attached to.
             super.onClosing(webSocket, code, reason);
             System.out.println("onClosing = " + code + ", reason = close ...-" + mWebSocket);
-            readyStates = ReadyStates.CLOSING;
+            readyState = ReadyStates.CLOSING;
             if (mWebSocket != null) {
                 mWebSocket.close(code, reason);
             }
@@ -331,8 +331,7 @@ public class SoeOkhttpWsClient {
     }
 
     /**
-     * Despite the field names, this measures the whole chain.proceed call, not only the DNS
-     * lookup.
+     * Measures the whole chain.proceed call, DNS lookup included.
      */
     public class TimingInterceptor implements Interceptor {
 
@@ -340,17 +339,17 @@ public class SoeOkhttpWsClient {
         public Response intercept(Chain chain) throws IOException {
             // 请求前
             Request request = chain.request();
-            dnsLookupStartTime = System.nanoTime();
+            requestStartNanos = System.nanoTime();
             // Wall-clock milliseconds. onOpen subtracts this value to log the handshake time.
-            dnsLookupStartTime2 = System.currentTimeMillis();
+            requestStartMillis = System.currentTimeMillis();
             // 继续请求
             Response response = chain.proceed(request);
             // 请求后
-            dnsLookupEndTime = System.nanoTime();
-            long dnsLookupDuration = dnsLookupEndTime - dnsLookupStartTime;
+            requestEndNanos = System.nanoTime();
+            long requestDuration = requestEndNanos - requestStartNanos;
             // Whole milliseconds, truncated: 250,400,000 ns logs 250 ms.
-            dnsLookupDuration = dnsLookupDuration / 1000000;
-            SoeTestLog.log("ws-DNSLookupTime", dnsLookupDuration + " ms");
+            requestDuration = requestDuration / 1000000;
+            SoeTestLog.log("ws-DNSLookupTime", requestDuration + " ms");
             return response;
         }
     }

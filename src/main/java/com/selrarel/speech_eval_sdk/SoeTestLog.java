@@ -135,7 +135,7 @@ public class SoeTestLog {
         // The same identifying fields as the WebSocket handshake headers, plus userId.
         Map<String, String> map = new HashMap<>();
         map.put("sdk", "android");
-        map.put("version", "1.2.10.8");
+        map.put("version", SpeechEval.VERSION);
         map.put("os", "Android " + Build.VERSION.RELEASE);
         map.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         map.put("userId", params.getUserId());
@@ -164,9 +164,9 @@ public class SoeTestLog {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        File[] files2 = newLogDir.listFiles();
-        if (files2 != null && files2.length > 0) {
-            for (File file : files2) {
+        File[] files = newLogDir.listFiles();
+        if (files != null && files.length > 0) {
+            for (File file : files) {
                 Map<String, String> map = getUserInfo(context, params);
                 map.put("appId", appId);
                 // One asynchronous POST per file. A file is deleted only when the answer has

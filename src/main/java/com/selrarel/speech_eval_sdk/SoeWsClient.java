@@ -36,8 +36,8 @@ public class SoeWsClient extends WebSocketClient {
     }
 
     @Override
-    public void onClose(int i, String s, boolean b) {
-        SoeTestLog.log("ws-onClose", "code = " + i + ", reason = " + s + ", remote = " + b);
+    public void onClose(int code, String reason, boolean remote) {
+        SoeTestLog.log("ws-onClose", "code = " + code + ", reason = " + reason + ", remote = " + remote);
     }
 
     @Override
@@ -47,11 +47,11 @@ public class SoeWsClient extends WebSocketClient {
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onMessage(String message) {
         // Every incoming text is logged in full before parsing.
-        SoeTestLog.log("ws-getMessage", s);
+        SoeTestLog.log("ws-getMessage", message);
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(message);
             if (jsonObject.has("header")) {
                 JSONObject header = jsonObject.getJSONObject("header");
                 String name = header.getString("name");
@@ -123,7 +123,7 @@ public class SoeWsClient extends WebSocketClient {
     }
 
     @Override
-    public void onOpen(ServerHandshake h_2) {
+    public void onOpen(ServerHandshake handshakedata) {
 
     }
 
@@ -141,15 +141,15 @@ public class SoeWsClient extends WebSocketClient {
 
 
     @Override
-    public void send(@NonNull String s) {
+    public void send(@NonNull String text) {
         // Text is dropped unless the connection is open. isOpen is tested again after logging,
         // just before sending.
         if (!this.isOpen() || this.isClosed()) {
             return;
         }
-        SoeTestLog.log("ws-send-text", s);
+        SoeTestLog.log("ws-send-text", text);
         if (!this.isOpen()) return;
-        super.send(s);
+        super.send(text);
     }
 
     @Override

@@ -48,10 +48,10 @@ class SpeechEvalOnline {
 
     public String format = "opus_raw";
     private boolean startSent;
-    private boolean stopEnd;
-    private boolean stopEnd1;
+    private boolean stopCalled;
+    private boolean stopSent;
     private boolean initOralTypeMixed;
-    private SpeechEval.StartListener StartListener;
+    private SpeechEval.StartListener startListener;
 
     private SpeechEvalOnline online;
     private Timer timer;
@@ -73,18 +73,18 @@ class SpeechEvalOnline {
                     return;
                 }
                 listener.onStart(taskId);
-                // stopEnd means stop() already ran for this session, so a start acknowledged
+                // stopCalled means stop() already ran for this session, so a start acknowledged
                 // afterwards is followed at once by doStop, unless that stop was already sent
-                // (stopEnd1). stop() holds the same lock, so the two never overlap.
+                // (stopSent). stop() holds the same lock, so the two never overlap.
                 synchronized (SpeechEvalOnline.this) {
-                    if (stopEnd && !stopEnd1) {
+                    if (stopCalled && !stopSent) {
                         eval.doStop();
                     }
                 }
-                if (stopEnd1){
+                if (stopSent){
                     return;
                 }
-                // After stop() has armed its response timeout, stopEnd1 is set, so a late start
+                // After stop() has armed its response timeout, stopSent is set, so a late start
                 // acknowledgement cannot clear that pending timeout.
                 handler.removeCallbacksAndMessages(null);
             }
@@ -108,7 +108,7 @@ class SpeechEvalOnline {
                 }
                 // Once stop() has run, websocket errors are only logged and never reach the
                 // caller.
-                if (stopEnd) {
+                if (stopCalled) {
                     SoeTestLog.log("ws-stopEnd-msg", "listener.onError" + client);
                     return;
                 }
@@ -186,14 +186,14 @@ class SpeechEvalOnline {
     }
 
     private static Map<String, String> getHeaders(Context context, SpeechEval eval, File file) {
-        String token = SpUtils.getString(context, "soe-token-" + eval.getAppId());
+        String token = SpUtils.getString(context, SpUtils.KEY_TOKEN + eval.getAppId());
 
         Map<String, String> info = new HashMap<>();
         info.put("Authorization", "Bearer " + token);
         info.put("sdk", "android");
-        info.put("version", "1.2.10.8");
+        info.put("version", SpeechEval.VERSION);
         info.put("os", "Android " + Build.VERSION.RELEASE);
-        info.put("deviceId", android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        info.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         return info;
     }
 
@@ -270,8 +270,7 @@ class SpeechEvalOnline {
                     JSONObject jsonObject = new JSONObject(responseData);
                     // "header" is read as a string holding JSON, hence the second parse.
                     if (jsonObject.has("header")) {
-                        String header1 = jsonObject.getString("header");
-                        JSONObject header = new JSONObject(header1);
+                        JSONObject header = new JSONObject(jsonObject.getString("header"));
                         switch (header.getString("name")) {
                             case "EvaluationStarted":
                                 online.listener.onStart(header.getString("taskId"));
@@ -404,7 +403,7 @@ class SpeechEvalOnline {
                 SoeTestLog.log("ws-setData", "!client.isOpen()" + client.getReadyState());
                 return;
             }
-            client.sends(bytes);
+            client.send(bytes);
         }
     }
 
@@ -412,7 +411,7 @@ class SpeechEvalOnline {
      * Same 1920-byte framing as sendPkt, but the raw frames go to the offline engine without
      * encoding.
      */
-    private void sendPkt2(SpeechEval eval) {
+    private void sendOfflinePkt(SpeechEval eval) {
         while (offSaveData.size() >= 1920) {
             byte[] data = new byte[1920];
             for (int i = 0; i < data.length; i++) {
@@ -455,9 +454,9 @@ class SpeechEvalOnline {
      */
     private void startWebSocket(Context context, SpeechEval eval, SpeechEval.StartListener startListener, SpeechEvalOnline online) {
         SpeechEval.Params params = eval.params;
-        this.StartListener = startListener;
-        stopEnd = false;
-        stopEnd1 = false;
+        this.startListener = startListener;
+        stopCalled = false;
+        stopSent = false;
         startSent = false;
 
         format = "opus_raw";
@@ -472,12 +471,12 @@ class SpeechEvalOnline {
 
         Map<String, String> headersToBind = new HashMap<>();
 
-        headersToBind.put("Authorization", "Bearer " + SpUtils.getString(context, "soe-token-" + eval.getAppId()));
+        headersToBind.put("Authorization", "Bearer " + SpUtils.getString(context, SpUtils.KEY_TOKEN + eval.getAppId()));
 
         headersToBind.put("sdk", "android");
-        headersToBind.put("version", "1.2.10.8");
+        headersToBind.put("version", SpeechEval.VERSION);
         headersToBind.put("os", "Android " + Build.VERSION.RELEASE);
-        headersToBind.put("deviceId", android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        headersToBind.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 
         String url = Constants.getWsUrl(params.getLangType(), params.getMode());
         // wsopen keeps the poller thread alive; cancel() clears it to end the thread.
@@ -573,8 +572,8 @@ class SpeechEvalOnline {
 
     private void stopHttp(SpeechEval eval, boolean save, int retryTimes) {
         // Cleared so that errors reported during the HTTP upload reach the caller instead of being
-        // swallowed by the wrapper's stopEnd check.
-        stopEnd = false;
+        // swallowed by the wrapper's stopCalled check.
+        stopCalled = false;
         eval.stopSave();
         SoeTestLog.log("ws-stop", "http停止");
         SoeTestLog.log("ws-isNetworkAvailable", "http :" + SoeOkhttpWsClient.isNetworkAvailable(context));
@@ -619,7 +618,7 @@ class SpeechEvalOnline {
      * Begins a session. It resets state, decides whether offline fallback is possible, tears down
      * any previous connection, then refreshes the token before opening the websocket.
      */
-    public void start(SpeechEval eval, Context context, String appId, String appKey, String secretKey, SpeechEval.StartListener listener, SpeechEvalOnline online, Boolean shortMixed, Boolean chaptersMixed) {
+    public void start(SpeechEval eval, Context context, String appId, String appSecret, String langType, SpeechEval.StartListener listener, SpeechEvalOnline online, Boolean shortMixed, Boolean chaptersMixed) {
 
         timeout = false;
         onErrorCalled = false;
@@ -671,7 +670,7 @@ class SpeechEvalOnline {
         wsopen = false;
 
 
-        Auth.updateToken(context, appId, appKey, secretKey, false, new Auth.UpdateTokenListener() {
+        Auth.updateToken(context, appId, appSecret, langType, false, new Auth.UpdateTokenListener() {
             @Override
             public void onResult(String token, boolean isUpToken) {
                 // When the token was not updated, nothing is started and no listener is called
@@ -705,7 +704,7 @@ class SpeechEvalOnline {
      * Does nothing once stop() has been called.
      */
     public void startHttp(Context context, SpeechEval eval, SpeechEvalOnline online) {
-        if (stopEnd) {
+        if (stopCalled) {
             SoeTestLog.log("ws-startHttp", "已停止");
             return;
         }
@@ -724,7 +723,7 @@ class SpeechEvalOnline {
      * setData is put into retry mode.
      */
     public void startOffline(Context context, SpeechEval eval, SpeechEvalOnline online) {
-        if (stopEnd) {
+        if (stopCalled) {
             SoeTestLog.log("ws-startHttp", "已停止");
             return;
         }
@@ -735,7 +734,7 @@ class SpeechEvalOnline {
         wsopen = false;
         if (initOralTypeMixed) {
             SoeTestLog.log("ws-onError", "ws断开 启用离线");
-            eval.offlineDoStart(StartListener);
+            eval.offlineDoStart(startListener);
         } else {
             startHttp(context, eval, online);
         }
@@ -756,14 +755,14 @@ class SpeechEvalOnline {
         if (initOralTypeMixed) {
             // Audio is copied here even in online mode, so that the offline engine can be fed
             // everything recorded since start if the socket later fails.
-            for (byte i : data) {
-                offSaveData.add(i);
+            for (byte b : data) {
+                offSaveData.add(b);
             }
         }
         // In retry mode nothing is queued for the websocket.
         if (retry) {
             if (initOralTypeMixed) {
-                sendPkt2(eval);
+                sendOfflinePkt(eval);
             }
             return;
         }
@@ -814,7 +813,7 @@ class SpeechEvalOnline {
         if (retry) {
             if (initOralTypeMixed) {
                 if (offSaveData.size() >= 1920) {
-                    sendPkt2(eval);
+                    sendOfflinePkt(eval);
                 }
                 // The tail shorter than 1920 bytes is handed over as one final, shorter chunk.
                 if (offSaveData.size() > 0) {
@@ -839,7 +838,7 @@ class SpeechEvalOnline {
         } else {
             // Set first, so that a late start acknowledgement triggers doStop and startHttp and
             // startOffline refuse to run.
-            stopEnd = true;
+            stopCalled = true;
             // Returns without calling onStopSending, as do the closed and not-started branches
             // below.
             if (client == null) {
@@ -940,7 +939,7 @@ class SpeechEvalOnline {
                     Opus.release();
                     return;
                 }
-                client.sends(preEnd);
+                client.send(preEnd);
                 saveData.clear();
             }
 
@@ -961,11 +960,11 @@ class SpeechEvalOnline {
 
                 e.printStackTrace();
             }
-            // Clears earlier timeouts before arming the response timeout; stopEnd1 then keeps
+            // Clears earlier timeouts before arming the response timeout; stopSent then keeps
             // onStart from clearing the new one or stopping again.
             handler.removeCallbacksAndMessages(null);
 
-            stopEnd1 = true;
+            stopSent = true;
             int time = eval.params.getResponseTimeout();
             Runnable timeoutRunnable = () -> {
                 if (onErrorCalled) {
@@ -1074,8 +1073,8 @@ class SpeechEvalOnline {
     }
 
 
-    public void init(Context context, SpeechEval speechEval, String secretId, String secretKey, String appId, InitListener initListener) {
-        SpeechEvalAuth.createToken(context, secretId, secretKey, appId, new SpeechEvalAuth.Listener() {
+    public void init(Context context, SpeechEval speechEval, String appId, String appSecret, String langType, InitListener initListener) {
+        SpeechEvalAuth.createToken(context, appId, appSecret, langType, new SpeechEvalAuth.Listener() {
             @Override
             public void onAuth(String token) {
                 initListener.onGetToken(token);
@@ -1110,7 +1109,7 @@ class SpeechEvalOnline {
     }
 
     public interface WsListener {
-        void onStart(String msg);
+        void onStart(String taskId);
 
         void onCompleted();
 
@@ -1123,7 +1122,7 @@ class SpeechEvalOnline {
     }
 
     public interface InitListener {
-        void onGetToken(String msg);
+        void onGetToken(String token);
 
         void onError(String errId, String errError);
 
