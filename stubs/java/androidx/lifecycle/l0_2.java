@@ -1,5 +1,5 @@
-// Stand-in for the obfuscated name l0_2 (androidx ViewModelProvider), which no package holds, with
-// its factory interface b_2.
+// Stand-in for the obfuscated name l0_2 (androidx ViewModelProvider) with its factory interface b_2.
+// The served ViewModelProvider.Factory takes CreationExtras, not this project's ViewModelExtras.
 package androidx.lifecycle;
 
 import viewmodel.ViewModelExtras;
